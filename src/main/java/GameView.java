@@ -79,7 +79,7 @@ public final class GameView {
     private int difficulty;
     private String[] seatNames = {"", "", ""};
     private int savedIndex;
-    private String messageLog;
+    private String messageLog = "";
     private ResultPanel resultPanel;
     private Image tileImage;
     private Image tileFrame;
@@ -1476,7 +1476,7 @@ public final class GameView {
                     session.storeValue(105, maxPoints);
                     session.storeValue(104, players);
                     session.storeValue(103, difficulty);
-                    session.storeValue(12, variant);
+                    session.storeValue(102, variant);
                     session.storeValue(94, lossFlag);
                     session.storeValue(93, bonusFlag);
                     session.storeValue(91, totalWon);
@@ -1501,7 +1501,7 @@ public final class GameView {
                     bonusFlag = session.loadValue(93);
                     lossFlag = session.loadValue(94);
                     savedIndex = session.loadValue(100);
-                    variant = session.loadValue(12);
+                    variant = session.loadValue(102);
                     difficulty = session.loadValue(103);
                     players = session.loadValue(104);
                     maxPoints = session.loadValue(105);
@@ -1724,7 +1724,7 @@ public final class GameView {
                             }
                             if (stageId == 5 && rounded > 0 && session.levelUnlocked[stageId - 1] == 0) {
                                 session.levelUnlocked[stageId - 1] = 1;
-                                session.storeValue(20, session.levelUnlocked[stageId - 1]);
+                                session.storeValue(20 + stageId - 1, session.levelUnlocked[stageId - 1]);
                             }
                         }
                     }
@@ -1804,7 +1804,7 @@ public final class GameView {
                     if (i3 == 17 && session.stageUnlocked[17] == 0) {
                         session.stageUnlocked[17] = 1;
                         messageLog = (new StringBuffer()).append(messageLog).append("\\N").append(session.getString(193)).toString();
-                        session.storeValue(56, session.stageUnlocked[17]);
+                        session.storeValue(57, session.stageUnlocked[17]);
                     }
                 }
                 if (firstRound && stageId == 0 && session.stageUnlocked[2] == 0) {
