@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The end of a game: the result screen with the player's record, then the main menu or the stage list.
+ */
+public class GameEndTest {
+    private static void waitForWin() throws Exception {
+        Phone.bidKey = Phone.LEFT;
+        Phone.playUntil(() -> Phone.state() == 111 && ((Boolean) Phone.read(null, "roundWon")).booleanValue());
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil(() -> !((Boolean) Phone.read(null, "panelVisible")).booleanValue());
+    }
+
+    /** Job 9: a saved free game (score limit 1000) whose scores are near it, continued to its end, shows the record, then the main menu. */
+    @Test
+    public void wonFreeGameShowsTheRecordThenTheMainMenu() throws Exception {
+        MainCanvas canvas = Phone.start(91);
+        Phone.option(3, 1);
+        Phone.option(4, 2);
+        Phone.menu(1, Phone.FIRE);
+        Phone.waitFor(104);
+        Phone.playUntil(() -> canvas.slots[5] == 1 && !Phone.in(111));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(-8);
+        for (int seat = 0; seat < 4; seat++) {
+            canvas.storeValue(12 + seat, 950);
+        }
+        Phone.menu(0, Phone.FIRE);
+        waitForWin();
+        int finished = canvas.gamesFinished;
+        int[] record = {canvas.rank, canvas.gamesPlayed, canvas.gamesWon, canvas.totalScore, canvas.bestTime};
+        String[] lines = new String[record.length + 1];
+        lines[0] = canvas.nickname;
+        for (int i = 0; i < record.length; i++) {
+            lines[i + 1] = canvas.getString(219 + i) + ": " + record[i];
+        }
+        assertArrayEquals(lines, (String[]) Phone.read(Phone.read(null, "resultPanel"), "lines"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(-8);
+        assertEquals(0, canvas.slots[5]);
+        assertEquals(finished + 1, canvas.gamesFinished);
+    }
+
+    /** Job 9: a challenge stage's game ends on its result screen, then the stage list. */
+    @Test
+    public void stageGameEndsOnTheStageList() throws Exception {
+        Phone.start(11);
+        Phone.menu(2, Phone.FIRE);
+        for (int i = 1; i < 11; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(104);
+        assertEquals(11, Phone.number("stageId"));
+        waitForWin();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(-31);
+    }
+}
