@@ -35,7 +35,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private int rightLabel;
     private int centerLabel;
     boolean running = true;
-    int frameTime = 40;
+    int frameTime = 40; // milliseconds a frame: 25 frames a second
     Random random = new Random();
 
     int canvasWidth;
@@ -244,6 +244,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * @param keyCode the key pressed
      */
     protected synchronized void keyPressed(int keyCode) {
+        int action = keyCode == -6 || keyCode == -7 ? 0 : getGameAction(keyCode);
         if (gameView != null) {
             if (keyCode == -6) {
                 actionPressed = true;
@@ -255,12 +256,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             } else if (keyCode == KEY_NUM5) {
                 cancelPressed = true;
-            } else if (getGameAction(keyCode) == FIRE) {
+            } else if (action == FIRE) {
                 confirmPressed = true;
-            } else if (getGameAction(keyCode) == LEFT) {
+            } else if (action == LEFT) {
                 leftHeld = true;
                 pressedLeft = true;
-            } else if (getGameAction(keyCode) == RIGHT) {
+            } else if (action == RIGHT) {
                 rightHeld = true;
                 pressedRight = true;
             }
@@ -270,7 +271,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             setState(8);
             return;
         }
-        int action = getGameAction(keyCode);
         int skip = state == 31 || slots[5] != 0 ? 0 : 1;
         int rows = state == 31 ? 16 : 13 - skip;
         int item = menuIndex + skip;

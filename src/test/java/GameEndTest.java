@@ -17,11 +17,7 @@ public class GameEndTest {
     /** Job 9: a saved free game (score limit 1000) whose scores are near it, continued to its end, shows the record, then the main menu. */
     @Test
     public void wonFreeGameShowsTheRecordThenTheMainMenu() throws Exception {
-        MainCanvas canvas = Phone.start(91);
-        Phone.option(3, 1);
-        Phone.option(4, 2);
-        Phone.menu(1, Phone.FIRE);
-        Phone.waitFor(104);
+        MainCanvas canvas = Phone.newGame(91, 3, 1, 4, 2);
         Phone.playUntil(() -> canvas.slots[5] == 1 && !Phone.in(111));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(-8);
@@ -47,13 +43,7 @@ public class GameEndTest {
     /** Job 9: a challenge stage's game ends on its result screen, then the stage list. */
     @Test
     public void stageGameEndsOnTheStageList() throws Exception {
-        Phone.start(11);
-        Phone.menu(2, Phone.FIRE);
-        for (int i = 1; i < 11; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(104);
+        Phone.stage(11, 11);
         assertEquals(11, Phone.number("stageId"));
         waitForWin();
         Phone.press(Phone.FIRE);

@@ -21,17 +21,7 @@ public class MenuTest {
     /** Job 2: the options chosen in the menu reach the new game; its intro, then the deal, which a key skips. */
     @Test
     public void chosenOptionsStartAFreeGame() throws Exception {
-        MainCanvas canvas = Phone.start(2);
-        Phone.option(3, 2);
-        Phone.option(4, 2);
-        Phone.option(5, 1);
-        Phone.option(6, 2);
-        Phone.option(7, 2);
-        Phone.option(8, 1);
-        Phone.option(9, 1);
-        Phone.option(10, 1);
-        Phone.menu(1, Phone.FIRE);
-        Phone.waitFor(104);
+        MainCanvas canvas = Phone.newGame(2, 3, 2, 4, 2, 5, 1, 6, 2, 7, 2, 8, 1, 9, 1, 10, 1);
         assertEquals(4, Phone.number("players"));
         assertEquals(1000, Phone.number("maxPoints"));
         assertEquals(17, Phone.number("threshold"));
@@ -55,10 +45,7 @@ public class MenuTest {
     /** Job 2: a hand worth no more than the redeal threshold is dealt again (state 114, string 50). */
     @Test
     public void weakHandIsDealtAgain() throws Exception {
-        MainCanvas canvas = Phone.start(3);
-        Phone.option(3, 1);
-        Phone.option(5, 2);
-        Phone.menu(1, Phone.FIRE);
+        MainCanvas canvas = Phone.newGame(3, 3, 1, 5, 2);
         Phone.playUntil(() -> Phone.state() == 114 && canvas.getString(50).equals(Phone.panel()));
         int weakest = 120;
         for (int seat = 0; seat < 4; seat++) {
@@ -77,11 +64,7 @@ public class MenuTest {
     /** Jobs 10 and 12: Menu leaves a game and releases its images; Continue resumes the last saved round. */
     @Test
     public void leftGameIsContinued() throws Exception {
-        MainCanvas canvas = Phone.start(4);
-        Phone.option(6, 0);
-        Phone.option(7, 1);
-        Phone.menu(1, Phone.FIRE);
-        Phone.waitFor(104);
+        MainCanvas canvas = Phone.newGame(4, 6, 0, 7, 1);
         Phone.playUntil(() -> canvas.slots[5] == 1 && Phone.in(11, 114, 107, 112));
         int[] scores = Phone.numbers("seatScores");
         Object view = Phone.read(canvas, "gameView");
@@ -99,13 +82,8 @@ public class MenuTest {
     /** Job 11: stage 5 starts from the list with its own deal; cleared, it is marked, also after a restart. */
     @Test
     public void clearedStageIsMarked() throws Exception {
-        MainCanvas canvas = Phone.start(5);
-        Phone.menu(2, Phone.FIRE);
-        for (int i = 1; i < 5; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(104);
+        MainCanvas canvas = Phone.stage(5, 5);
+        assertEquals(5, Phone.number("stageId"));
         assertEquals(2, Phone.number("players"));
         Phone.playUntilState(111);
         assertFalse(Phone.panel().contains("null"));

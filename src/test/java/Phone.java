@@ -84,6 +84,29 @@ final class Phone {
         }
     }
 
+    /** Starts a new game from the main menu with the options given as item, value pairs; waits for its intro. */
+    static MainCanvas newGame(long seed, int... options) throws Exception {
+        start(seed);
+        for (int i = 0; i < options.length; i += 2) {
+            option(options[i], options[i + 1]);
+        }
+        menu(1, FIRE);
+        waitFor(104);
+        return canvas;
+    }
+
+    /** Starts a stage from the stage list; waits for its intro. */
+    static MainCanvas stage(long seed, int stage) throws Exception {
+        start(seed);
+        menu(2, FIRE);
+        for (int i = 1; i < stage; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(104);
+        return canvas;
+    }
+
     /** Reads a field of an object, or of the running GameView when the object is null. */
     static Object read(Object owner, String name) throws Exception {
         if (owner == null) {

@@ -21,19 +21,10 @@ public class RoundTest {
         return false;
     }
 
-    private static MainCanvas newGame(long seed, int players, int lives) throws Exception {
-        MainCanvas canvas = Phone.start(seed);
-        Phone.option(3, players - 2);
-        Phone.option(6, lives);
-        Phone.menu(1, Phone.FIRE);
-        Phone.waitFor(104);
-        return canvas;
-    }
-
     /** Job 3: the player raises with RIGHT, passes with LEFT and confirms; a computer seat bids from its hand. */
     @Test
     public void playerAndComputersBid() throws Exception {
-        MainCanvas canvas = newGame(31, 3, 0);
+        MainCanvas canvas = Phone.newGame(31, 3, 1, 6, 0);
         Phone.playUntilState(112);
         Phone.waitUntil(() -> Phone.number("maxBid") > 0);
         Phone.press(Phone.RIGHT);
@@ -53,7 +44,7 @@ public class RoundTest {
     /** Job 3: when the bid has reached what the player's hand allows, RIGHT no longer raises it. */
     @Test
     public void playerBidIsCappedByTheHand() throws Exception {
-        MainCanvas canvas = newGame(32, 3, 0);
+        MainCanvas canvas = Phone.newGame(32, 3, 1, 6, 0);
         Phone.playUntil(() -> Phone.state() == 112 && Phone.number("maxBid") > 0
                 && Phone.number("bid") >= Phone.number("maxBid"));
         Phone.press(Phone.RIGHT);
@@ -63,7 +54,7 @@ public class RoundTest {
     /** Job 4: with two players the bid's winner chooses one of the two talons with LEFT / RIGHT. */
     @Test
     public void twoPlayersChooseATalon() throws Exception {
-        newGame(41, 2, 0);
+        Phone.newGame(41, 3, 0, 6, 0);
         Phone.playUntilState(117);
         Phone.waitUntil(() -> Phone.number("selectedIndex") == 1);
         int[] talon = Phone.hand(3);
@@ -87,7 +78,7 @@ public class RoundTest {
     /** Job 5: a computer declarer takes the talon and passes two cards on; the player passes one to each other seat. */
     @Test
     public void declarerTakesTheTalonAndPassesTwoCards() throws Exception {
-        newGame(51, 3, 0);
+        Phone.newGame(51, 3, 1, 6, 0);
         Phone.bidKey = Phone.LEFT;
         Phone.playUntilState(115, 113);
         for (int seat : new int[] {0, 1, 3}) {
@@ -106,7 +97,7 @@ public class RoundTest {
     /** Job 6: the player gives up a deal (a life, 60 to each opponent) or raises the contract up to the hand's cap. */
     @Test
     public void playerGivesUpOrRaisesTheContract() throws Exception {
-        MainCanvas canvas = newGame(61, 3, 2);
+        MainCanvas canvas = Phone.newGame(61, 3, 1, 6, 2);
         Phone.playUntilState(116);
         Phone.waitUntil(() -> canvas.getString(174).equals(Phone.panel()));
         int[] scores = Phone.numbers("seatScores");
@@ -132,7 +123,7 @@ public class RoundTest {
     /** Job 6: a computer declarer gives up a deal it cannot make, or sets the contract its hand is worth. */
     @Test
     public void computerDeclarerSetsItsContract() throws Exception {
-        MainCanvas canvas = newGame(62, 3, 1);
+        MainCanvas canvas = Phone.newGame(62, 3, 1, 6, 1);
         Phone.bidKey = Phone.LEFT;
         int[] lives;
         int bid;
@@ -162,7 +153,7 @@ public class RoundTest {
      * marriages announced go to their seats: 120 in all plus the marriages. */
     @Test
     public void tricksFollowSuitAndCountPoints() throws Exception {
-        MainCanvas canvas = newGame(71, 3, 0);
+        MainCanvas canvas = Phone.newGame(71, 3, 1, 6, 0);
         int[] off = new int[1];
         Phone.playUntil(() -> {
             if (Phone.state() != 110 || Phone.number("pendingCount") == 0) {
@@ -209,7 +200,7 @@ public class RoundTest {
      * the record back from the record store. */
     @Test
     public void roundResultIsScoredAndSaved() throws Exception {
-        MainCanvas canvas = newGame(94, 3, 0);
+        MainCanvas canvas = Phone.newGame(94, 3, 1, 6, 0);
         int[][] before = new int[2][];
         Phone.playUntil(() -> {
             if (Phone.state() == 123) {

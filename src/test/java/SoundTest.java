@@ -10,15 +10,10 @@ public class SoundTest {
     @Test
     public void tunesPlayOnlyWithSoundOn() throws Exception {
         System.setProperty("javax.sound.sampled.SourceDataLine", "ToneRecorder");
-        Phone.start(14);
-        Phone.option(3, 1);
-        Phone.menu(1, Phone.FIRE);
+        Phone.newGame(14, 3, 1, 11, 0);
         Phone.playUntilState(107, 112);
         assertEquals(0, ToneRecorder.tones);
-        Phone.start(14);
-        Phone.option(11, 1);
-        Phone.menu(1, Phone.FIRE);
-        Phone.waitFor(104);
+        Phone.newGame(14, 11, 1);
         assertEquals(3, ToneRecorder.tones);
         Phone.playUntilState(107, 112);
         assertEquals(6, ToneRecorder.tones);
