@@ -38,7 +38,7 @@ final class Phone {
             canvas.frameTime = 1;
         }
         while (state() != -8) {
-            press(state() == 116 || state() == 111 ? FIRE : RIGHT_SOFT);
+            press(state() == 111 ? FIRE : RIGHT_SOFT);
         }
         canvas.random = new Random(seed);
         canvas.seedValue = (int) seed;
@@ -46,7 +46,7 @@ final class Phone {
         return canvas;
     }
 
-    /** Presses and releases a key, waits until the phone has handled it, then lets a few frames pass. */
+    /** Presses and releases a key, waits until the phone has handled it, then until two frames have passed. */
     static void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
@@ -54,7 +54,10 @@ final class Phone {
         boolean[] handled = new boolean[1];
         Display.getDisplay(midlet).callSerially(() -> handled[0] = true);
         waitUntil(() -> handled[0]);
-        Thread.sleep(5);
+        for (int i = 0; i < 2; i++) {
+            int tick = canvas.frameTick;
+            waitUntil(() -> canvas.frameTick != tick);
+        }
     }
 
     /** Moves down the main menu to an item (0 Continue ... 12 Exit), presses the keys there, and back up. */
@@ -197,7 +200,6 @@ final class Phone {
                 press(RIGHT_SOFT);
             } else if (s == 110) {
                 press(FIRE);
-                waitUntil(() -> !canvas.confirmPressed);
                 if (state() == 110) {
                     press(RIGHT);
                 }

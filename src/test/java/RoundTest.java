@@ -175,7 +175,6 @@ public class RoundTest {
         }
         Phone.waitUntil(() -> Phone.number("selectedIndex") == off[0]);
         Phone.press(Phone.FIRE);
-        Phone.waitUntil(() -> !canvas.confirmPressed);
         assertEquals(110, Phone.state());
         assertArrayEquals(hand, Phone.hand(0));
         int[] marriages = new int[1];
