@@ -84,7 +84,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         canvasWidth = getWidth();
         canvasHeight = getHeight();
-        lineSpacing = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        lineSpacing = font(8).getHeight();
         seedValue = random.nextInt() & 0x7FFF;
         strings = new String[230];
         try {
@@ -390,6 +390,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * The small system font in a text style: 8 plain, 12 underlined.
+     */
+    private static Font font(int style) {
+        return Font.getFont(Font.FACE_PROPORTIONAL, style & 7, Font.SIZE_SMALL);
+    }
+
+    /**
      * Cuts text into lines at the \N marks and where a line is wider than the given width.
      *
      * @param text  the text to cut
@@ -399,7 +406,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * @return the lines
      */
     public String[] splitString(String text, int width, int style, int start) {
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, style & 7, Font.SIZE_SMALL);
+        Font lineFont = font(style);
         Vector lines = new Vector();
         int lineStart = start;
         int lastSpace = -1;
@@ -409,7 +416,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 lineStart = i + 2;
                 lastSpace = -1;
                 i++;
-            } else if (lastSpace > lineStart && font.substringWidth(text, lineStart, i + 1 - lineStart) > width) {
+            } else if (lastSpace > lineStart && lineFont.substringWidth(text, lineStart, i + 1 - lineStart) > width) {
                 lines.addElement(text.substring(lineStart, lastSpace));
                 lineStart = lastSpace + 1;
                 lastSpace = -1;
@@ -436,13 +443,13 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public void drawText(Graphics g, String text, int x, int y, int anchor, int style, int a, int b) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, style & 7, Font.SIZE_SMALL));
+        g.setFont(font(style));
         g.setColor((style & Font.STYLE_UNDERLINED) != 0 ? 0xFFFF00 : 0xFFFFFF);
         g.drawString(text, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }
 
     public int measureText(String text, int style, boolean flag) {
-        return Font.getFont(Font.FACE_PROPORTIONAL, style & 7, Font.SIZE_SMALL).stringWidth(text);
+        return font(style).stringWidth(text);
     }
 
     /**
