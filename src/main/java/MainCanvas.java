@@ -148,7 +148,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     // --- Frame loop ---
     /**
-     * Advances the current screen, repaints it and sleeps to a steady frame rate until stopped.
+     * Advances the current screen, clears the key flags, repaints it and sleeps to a steady frame rate until stopped.
      */
     public void run() {
         while (running) {
@@ -157,6 +157,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (gameView != null) {
                     gameView.update();
                 }
+                // a key press is seen by this frame's update only
+                actionPressed = confirmPressed = cancelPressed = pressedCancel = false;
+                leftHeld = pressedLeft = rightHeld = pressedRight = false;
                 frameTick++;
             }
             repaint();

@@ -41,6 +41,16 @@ public class RoundTest {
         assertEquals(name(canvas, Phone.number("turn")) + "\\N" + bid, Phone.panel());
     }
 
+    /** Job 3: RIGHT pressed during the intro, which reads no such key, does not raise the player's first bid. */
+    @Test
+    public void keyActsOnlyInTheNextFrame() throws Exception {
+        MainCanvas canvas = Phone.newGame(31, 3, 1, 6, 0);
+        Phone.press(Phone.RIGHT);
+        Phone.playUntilState(112);
+        Phone.waitUntil(() -> Phone.panel() != null && Phone.panel().startsWith(canvas.getString(168) + "\\N> "));
+        assertEquals(canvas.getString(168) + "\\N> " + canvas.getString(166) + " <", Phone.panel());
+    }
+
     /** Job 3: when the bid has reached what the player's hand allows, RIGHT no longer raises it. */
     @Test
     public void playerBidIsCappedByTheHand() throws Exception {
