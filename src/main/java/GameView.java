@@ -2495,7 +2495,7 @@ public final class GameView {
                         if (turn == playerSeat) {
                             turn++;
                         }
-                        if (num2 == 2 && s + 1 == playerSeat) {
+                        if (num2 == 2 && (s + 1 & 3) == playerSeat) {
                             turn++;
                         }
                     } else if (turn == playerSeat || turn == partnerSeat) {

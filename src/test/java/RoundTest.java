@@ -204,6 +204,33 @@ public class RoundTest {
         assertEquals(120 + marriages[0], total);
     }
 
+    /** Job 7: each trick goes to the seat that played its winning card, also when the seat sitting out (the player,
+     * dealing in a four-player game) comes between seat 3, which led, and the third card, which won. */
+    @Test
+    public void trickGoesToTheSeatOfItsWinningCard() throws Exception {
+        Phone.newGame(72, 3, 2, 6, 0);
+        int[] owner = new int[25];
+        boolean[] seen = new boolean[2];
+        Phone.playUntil(() -> {
+            int s = Phone.state();
+            if (s == 109 || s == 110) {
+                for (int seat = 0; seat < 4; seat++) {
+                    for (int card : seat == Phone.number("playerSeat") ? new int[0] : Phone.hand(seat)) {
+                        owner[Math.max(card, 0)] = seat; // a card being removed reads -1
+                    }
+                }
+                seen[0] = false;
+            } else if (s == 123 && !seen[0]) {
+                seen[0] = true;
+                int[] trick = Phone.numbers("pendingTiles");
+                int won = ((Integer) Phone.rule("findWeakestIndex", 2, trick, Phone.number("lastKind"))).intValue();
+                assertEquals(owner[trick[won]], Phone.number("turn"));
+                seen[1] = Phone.number("playerSeat") == 0 && owner[trick[0]] == 3 && won == 2;
+            }
+            return seen[1];
+        });
+    }
+
     /** Jobs 8 and 13: the result names the declarer's outcome, moves its score by the bid, rounds the others'
      * points to tens (up from 6) and lists the achievements unlocked; the game is saved, and a new canvas reads
      * the record back from the record store. */
