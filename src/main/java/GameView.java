@@ -497,6 +497,7 @@ public final class GameView {
             else if (hasK2) score = 15;
             for (k = 0; k < 4; k++) {
                 if (k == num6) k++;
+                if (k > 3) break;
                 int k6 = k + 1;
                 int k7 = k + 5;
                 boolean hasK6 = false;
@@ -808,7 +809,7 @@ public final class GameView {
             }
             if (bestValue == 26) {
                 for (int k = 0; k < count; k++) {
-                    if (0 > hand[k] && hand[k] < 5) {
+                    if (0 < hand[k] && hand[k] < 5) {
                         if (level == 0) {
                             if (session.nextRandom(100) > 70) {
                                 bestValue = 26;
@@ -2096,7 +2097,7 @@ public final class GameView {
                 }
                 state = 108;
                 if (turn == 0 && bid == 100) {
-                    session.storeValue(71, session.missCount++);
+                    session.storeValue(71, ++session.missCount);
                     session.saveState();
                 }
             }
@@ -2331,7 +2332,7 @@ public final class GameView {
                 for (int i = 0; i < 4; i++) {
                     session.storeValue(i + 12, seatScores[i]);
                 }
-                session.storeValue(72, session.comboCount++);
+                session.storeValue(72, ++session.comboCount);
                 session.storeValue(95, seatLives[0]);
                 session.saveState();
                 state = 120;
@@ -2987,7 +2988,7 @@ public final class GameView {
             } else {
                 drawSeatHand(g, tileImage, tileFrame, figureImage, rankImage, 10, (height >> 1), height, canvasWidth, session.frameTick, (stageId == 16 && highlightSeat == 1),
                         seatTileCounts[1], stageId == 16, false, false, seatTiles[1]);
-                drawSeatHand(g, tileImage, tileFrame, figureImage, rankImage, width - tileImage.getWidth() - 10, (height >> 1), canvasWidth, height, session.frameTick, (stageId == 16 && highlightSeat == 3),
+                drawSeatHand(g, tileImage, tileFrame, figureImage, rankImage, width - tileImage.getWidth() - 10, (height >> 1), height, canvasWidth, session.frameTick, (stageId == 16 && highlightSeat == 3),
                         seatTileCounts[3], stageId == 16, false, false, seatTiles[3]);
             }
             if (playerSeat != 2) {
