@@ -1581,9 +1581,9 @@ public final class GameView {
                             messageLog = (new StringBuffer()).append(messageLog).append("\\N").append(session.getString(127)).toString();
                             session.storeValue(55, session.stageUnlocked[15]);
                         }
-                        session.gamesWon++;
-                        session.storeValue(61, session.gamesWon);
-                        if (session.gamesWon > 0 && stageId == 0 && session.stageUnlocked[0] == 0) {
+                        session.contractsMade++;
+                        session.storeValue(61, session.contractsMade);
+                        if (session.contractsMade > 0 && stageId == 0 && session.stageUnlocked[0] == 0) {
                             session.stageUnlocked[0] = 1;
                             messageLog = (new StringBuffer()).append(messageLog).append("\\N").append(session.getString(88)).toString();
                             session.storeValue(40, session.stageUnlocked[0]);
@@ -1730,9 +1730,9 @@ public final class GameView {
                         }
                     }
                 }
-                if (declarer != 0 && roundPoints[0] > session.bestTime) {
-                    session.bestTime = roundPoints[0];
-                    session.storeValue(73, session.bestTime);
+                if (declarer != 0 && roundPoints[0] > session.bestDefence) {
+                    session.bestDefence = roundPoints[0];
+                    session.storeValue(73, session.bestDefence);
                 }
                 for (int k = 0; k < 4; k++) {
                     if (stageId == 4 && session.levelUnlocked[stageId - 1] == 1) {
@@ -1753,8 +1753,8 @@ public final class GameView {
                     if (total >= limit) {
                         roundWon = true;
                         if (k == 0) {
-                            session.gamesPlayed++;
-                            session.storeValue(62, session.gamesPlayed);
+                            session.gamesWon++;
+                            session.storeValue(62, session.gamesWon);
                             if (stageId == 0 && session.stageUnlocked[1] == 0) {
                                 session.stageUnlocked[1] = 1;
                                 messageLog = (new StringBuffer()).append(messageLog).append("\\N").append(session.getString(90)).toString();
@@ -2097,7 +2097,7 @@ public final class GameView {
                 }
                 state = 108;
                 if (turn == 0 && bid == 100) {
-                    session.storeValue(71, ++session.missCount);
+                    session.storeValue(71, ++session.allPassCount);
                     session.saveState();
                 }
             }
@@ -2332,7 +2332,7 @@ public final class GameView {
                 for (int i = 0; i < 4; i++) {
                     session.storeValue(i + 12, seatScores[i]);
                 }
-                session.storeValue(72, ++session.comboCount);
+                session.storeValue(72, ++session.dealsGivenUp);
                 session.storeValue(95, seatLives[0]);
                 session.saveState();
                 state = 120;
@@ -2475,9 +2475,9 @@ public final class GameView {
                 state = 109;
             }
         } else if (state == 109) {
-            if (bid > session.totalScore) {
-                session.totalScore = bid;
-                session.storeValue(63, session.totalScore);
+            if (bid > session.highestBid) {
+                session.highestBid = bid;
+                session.storeValue(63, session.highestBid);
                 session.saveState();
             }
             if (session.frameTick > 15) {
@@ -2636,33 +2636,33 @@ public final class GameView {
                         lastKind = 1;
                         panelText = (new StringBuffer()).append(session.getString(167)).append(" ").append(lastRunBonus).toString();
                         panelVisible = true;
-                        session.nextTotal++;
-                        session.storeValue(68, session.nextTotal);
+                        session.marriages80++;
+                        session.storeValue(68, session.marriages80);
                     } else if (lastRunBonus == 60) {
                         lastKind = 2;
                         panelText = (new StringBuffer()).append(session.getString(167)).append(" ").append(lastRunBonus).toString();
                         panelVisible = true;
-                        session.streak++;
-                        session.storeValue(66, session.streak);
+                        session.marriages60++;
+                        session.storeValue(66, session.marriages60);
                     } else if (lastRunBonus == 40) {
                         lastKind = 3;
                         panelText = (new StringBuffer()).append(session.getString(167)).append(" ").append(lastRunBonus).toString();
                         panelVisible = true;
-                        session.maxStreak++;
-                        session.storeValue(67, session.maxStreak);
+                        session.marriages40++;
+                        session.storeValue(67, session.marriages40);
                     } else if (lastRunBonus == 100) {
                         lastKind = 0;
                         panelText = (new StringBuffer()).append(session.getString(167)).append(" ").append(lastRunBonus).toString();
                         panelVisible = true;
-                        session.timeSpent++;
-                        session.storeValue(69, session.timeSpent);
+                        session.marriages100++;
+                        session.storeValue(69, session.marriages100);
                     }
                     if (lastRunBonus != 0) {
                         lastMeldSeat = 0;
                         meldCount++;
                         if (meldCount == 2) {
-                            session.tilesCleared++;
-                            session.storeValue(74, session.tilesCleared);
+                            session.doubleMarriageRounds++;
+                            session.storeValue(74, session.doubleMarriageRounds);
                         }
                         session.saveState();
                     }
@@ -2701,16 +2701,16 @@ public final class GameView {
                         if (lastCard > 12 && lastCard < 17) {
                             for (int i = 0; i < seatTileCounts[0]; i++) {
                                 if ((seatTiles[0][i] & 3) == (lastCard & 3) && seatTiles[0][i] < 13 && seatTiles[0][i] > 8) {
-                                    session.pairsFound++;
-                                    session.storeValue(70, session.pairsFound);
+                                    session.marriagesBroken++;
+                                    session.storeValue(70, session.marriagesBroken);
                                     session.saveState();
                                 }
                             }
                         } else if (lastCard > 8 && lastCard < 13) {
                             for (int i = 0; i < seatTileCounts[0]; i++) {
                                 if ((seatTiles[0][i] & 3) == (lastCard & 3) && seatTiles[0][i] < 17 && seatTiles[0][i] > 12) {
-                                    session.pairsFound++;
-                                    session.storeValue(70, session.pairsFound);
+                                    session.marriagesBroken++;
+                                    session.storeValue(70, session.marriagesBroken);
                                     session.saveState();
                                 }
                             }
@@ -2770,12 +2770,12 @@ public final class GameView {
                         session.setState(31);
                         return;
                     }
-                    if (session.personalBest == 0) {
-                        session.personalBest = roundCount;
-                        session.storeValue(64, session.personalBest);
-                    } else if (session.personalBest > roundCount) {
-                        session.personalBest = roundCount;
-                        session.storeValue(64, session.personalBest);
+                    if (session.fewestRounds == 0) {
+                        session.fewestRounds = roundCount;
+                        session.storeValue(64, session.fewestRounds);
+                    } else if (session.fewestRounds > roundCount) {
+                        session.fewestRounds = roundCount;
+                        session.storeValue(64, session.fewestRounds);
                     }
                     totalWon += seatScores[0];
                     session.storeValue(91, totalWon);

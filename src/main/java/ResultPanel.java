@@ -18,7 +18,7 @@ public final class ResultPanel {
      * Reads the player's name and record from the session for drawing.
      */
     public final void show() {
-        int[] values = {session.rank, session.gamesPlayed, session.gamesWon, session.totalScore, session.bestTime};
+        int[] values = {session.rank, session.gamesWon, session.contractsMade, session.highestBid, session.bestDefence};
         lines = new String[values.length + 1];
         lines[0] = session.nickname;
         for (int i = 0; i < values.length; i++) {

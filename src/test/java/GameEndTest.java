@@ -27,7 +27,7 @@ public class GameEndTest {
         Phone.menu(0, Phone.FIRE);
         waitForWin();
         int finished = canvas.gamesFinished;
-        int[] record = {canvas.rank, canvas.gamesPlayed, canvas.gamesWon, canvas.totalScore, canvas.bestTime};
+        int[] record = {canvas.rank, canvas.gamesWon, canvas.contractsMade, canvas.highestBid, canvas.bestDefence};
         String[] lines = new String[record.length + 1];
         lines[0] = canvas.nickname;
         for (int i = 0; i < record.length; i++) {

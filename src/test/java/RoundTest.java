@@ -272,7 +272,7 @@ public class RoundTest {
         MainCanvas restarted = new MainCanvas(Phone.midlet);
         assertArrayEquals(canvas.slots, restarted.slots);
         assertArrayEquals(canvas.stageUnlocked, restarted.stageUnlocked);
-        assertEquals(canvas.gamesWon, restarted.gamesWon);
+        assertEquals(canvas.contractsMade, restarted.contractsMade);
         assertEquals(canvas.rank, restarted.rank);
     }
 }
