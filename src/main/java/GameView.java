@@ -1012,8 +1012,8 @@ public final class GameView {
                 frameImage = session.loadImage("FR");
                 pieceImage = session.loadImage("PH");
                 pieceTopImage = session.loadImage("PHT");
-                if (session.optionValue == 1) {
-                    session.selectItem(3);
+                if (session.soundOption == 1) {
+                    session.playTune(3);
                 }
                 selectedIndex = 0;
                 playerSeat &= 3;
@@ -1526,8 +1526,8 @@ public final class GameView {
                 boardX[0] = (width - (tileFrame.getWidth() << 1)) >> 1;
                 boardX[1] = ((width - (tileFrame.getWidth() << 1)) >> 1) + (tileFrame.getWidth() >> 1);
                 boardX[2] = ((width - (tileFrame.getWidth() << 1)) >> 1) + tileFrame.getWidth();
-                if (session.optionValue == 1) {
-                    session.selectItem(3);
+                if (session.soundOption == 1) {
+                    session.playTune(3);
                 }
                 loadOpponentNames();
                 break;
@@ -1618,16 +1618,16 @@ public final class GameView {
                         session.storeValue(92, session.rank);
                         session.saveState();
                         result = (new StringBuffer()).append(string2).append("\\N").append(session.nickname).append(" ").append(session.getString(170)).toString();
-                        if (session.optionValue == 1) {
-                            session.selectItem(1);
+                        if (session.soundOption == 1) {
+                            session.playTune(1);
                         }
                     } else {
                         String s2 = (new StringBuffer()).append(string2).append("\\N").toString();
                         String s3 = (new StringBuffer()).append(s2).append(seatNames[declarer - 1]).toString();
                         String s4 = (new StringBuffer()).append(s3).append(" ").toString();
                         result = (new StringBuffer()).append(s4).append(session.getString(170)).toString();
-                        if (session.optionValue == 1) {
-                            session.selectItem(1);
+                        if (session.soundOption == 1) {
+                            session.playTune(1);
                         }
                     }
                     if (players == 4) {
@@ -1676,8 +1676,8 @@ public final class GameView {
                     } else {
                         result = (new StringBuffer()).append(string2).append("\\N").append(seatNames[declarer - 1]).append(" ").append(session.getString(171)).toString();
                     }
-                    if (session.optionValue == 1) {
-                        session.selectItem(2);
+                    if (session.soundOption == 1) {
+                        session.playTune(2);
                     }
                     seatScores[declarer] -= bid;
                     if (stageId == 13 && session.levelUnlocked[stageId - 1] == 0) {

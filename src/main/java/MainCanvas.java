@@ -21,7 +21,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static final int SLOT_COUNT = 107;
     /** Values each main menu option can take, in menu order. */
     private static final int[] OPTION_COUNTS = {3, 3, 3, 4, 3, 2, 2, 2, 2};
-    /** Notes played by selectItem: 1 contract made, 2 contract failed, 3 deal. */
+    /** Notes played by playTune: 1 contract made, 2 contract failed, 3 deal. */
     private static final int[][] TUNES = {{}, {67, 72, 79}, {64, 60, 55}, {60, 64, 67}};
 
     private GameMIDlet midlet;
@@ -43,7 +43,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     int frameTick;
     int lineSpacing;
     int seedValue;
-    int optionValue;
+    int soundOption;
     String nickname;
     boolean actionPressed;
     boolean confirmPressed;
@@ -288,7 +288,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (item > 2 && item < 12 && (action == LEFT || action == RIGHT)) {
             int i = item - 3;
             options[i] = (options[i] + (action == LEFT ? OPTION_COUNTS[i] - 1 : 1)) % OPTION_COUNTS[i];
-            optionValue = options[8];
+            soundOption = options[8];
             boardImage = null;
         } else if (action == FIRE) {
             if (item == 0) {
@@ -494,7 +494,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      *
      * @param tune 1 contract made, 2 contract failed, 3 deal
      */
-    public void selectItem(int tune) {
+    public void playTune(int tune) {
         for (int i = 0; i < TUNES[tune].length; i++) {
             try {
                 Manager.playTone(TUNES[tune][i], 150, 80);
