@@ -53,16 +53,16 @@ public final class GameView {
     private boolean[] seatActive;
     private int tempBid;
     private int passedCount;
-    private int lastKind;
+    private int trump;
     private int lastMeldSeat;
     private int maxPoints;
-    private int variant;
+    private int playLevel;
     private int maxBid;
-    private boolean roundWon;
+    private boolean gameOver;
     private int stageId;
     private int cardStyle;
     private int boardStyle;
-    private int bonusFlag;
+    private int gaveUpFlag;
     private int lossFlag;
     private int[] seatLives;
     private int roundCount;
@@ -73,10 +73,10 @@ public final class GameView {
     private int chosenTile;
     private int[] boardX;
     private int scrollOffset;
-    private boolean firstRound;
-    private int comboCount;
+    private boolean allTricksTaken;
+    private int opponentMeldCount;
     private boolean canRetry;
-    private int difficulty;
+    private int openTalon;
     private String[] seatNames = {"", "", ""};
     private int savedIndex;
     private String messageLog = "";
@@ -98,22 +98,22 @@ public final class GameView {
      *
      * @param owner         the MainCanvas that owns this view
      * @param players       player count minus two
-     * @param gaugeId       stored as the difficulty option
+     * @param openTalon     1 to show the talon face up
      * @param maxPoints     score limit step; the limit is 800 plus 100 per step
-     * @param stopThreshold threshold option (0, 1 or 2)
+     * @param redealOption  redeal threshold option (0, 1 or 2)
      * @param startLives    initial life count for each seat
-     * @param variant       computer play level
+     * @param playLevel     computer play level
      * @param stageId       current stage identifier (0 for free play)
      * @param cardStyle     visual style index for the card images
      * @param boardStyle    visual style index for the board image
      */
-    public GameView(MainCanvas owner, int players, int gaugeId, int maxPoints, int stopThreshold, int startLives, int variant, int stageId, int cardStyle, int boardStyle) {
+    public GameView(MainCanvas owner, int players, int openTalon, int maxPoints, int redealOption, int startLives, int playLevel, int stageId, int cardStyle, int boardStyle) {
         session = owner;
         width = owner.canvasWidth;
         height = owner.canvasHeight;
         this.players = players + 2;
         this.maxPoints = 800 + maxPoints * 100;
-        threshold = stopThreshold == 0 ? 0 : (stopThreshold == 2 ? 19 : 17);
+        threshold = redealOption == 0 ? 0 : (redealOption == 2 ? 19 : 17);
         seatLives = new int[4];
         for (int i = 0; i < 4; i++) {
             if ((this.stageId == 9 || this.stageId == 10 || this.stageId == 6) && i == 0) {
@@ -122,8 +122,8 @@ public final class GameView {
                 seatLives[i] = startLives;
             }
         }
-        difficulty = gaugeId;
-        this.variant = variant;
+        this.openTalon = openTalon;
+        this.playLevel = playLevel;
         this.stageId = stageId;
         this.cardStyle = cardStyle;
         this.boardStyle = boardStyle;
@@ -1367,7 +1367,7 @@ public final class GameView {
                     pendingTiles[i] = 0;
                 }
                 pendingCount = 0;
-                lastKind = -1;
+                trump = -1;
                 lastMeldSeat = -1;
                 declarer = -1;
                 tempBid = 100;
@@ -1379,12 +1379,12 @@ public final class GameView {
                 maxBid = 0;
                 xOffset = 0;
                 yOffset = 0;
-                roundWon = false;
+                gameOver = false;
                 meldCount = 0;
                 animX = 0;
                 animY = 0;
-                firstRound = true;
-                comboCount = 0;
+                allTricksTaken = true;
+                opponentMeldCount = 0;
                 if (playerSeat != 0) {
                     int i;
                     for (i = 0; i < seatTileCounts[0]; i++) {
@@ -1471,15 +1471,15 @@ public final class GameView {
                     }
                     roundCount = 0;
                     totalWon = 0;
-                    bonusFlag = 0;
+                    gaveUpFlag = 0;
                     lossFlag = 0;
                     session.storeValue(106, threshold);
                     session.storeValue(105, maxPoints);
                     session.storeValue(104, players);
-                    session.storeValue(103, difficulty);
-                    session.storeValue(102, variant);
+                    session.storeValue(103, openTalon);
+                    session.storeValue(102, playLevel);
                     session.storeValue(94, lossFlag);
-                    session.storeValue(93, bonusFlag);
+                    session.storeValue(93, gaveUpFlag);
                     session.storeValue(91, totalWon);
                     session.storeValue(90, roundCount);
                     session.storeValue(16, turn);
@@ -1499,11 +1499,11 @@ public final class GameView {
                     partnerSeat = session.loadValue(18);
                     roundCount = session.loadValue(90);
                     totalWon = session.loadValue(91);
-                    bonusFlag = session.loadValue(93);
+                    gaveUpFlag = session.loadValue(93);
                     lossFlag = session.loadValue(94);
                     savedIndex = session.loadValue(100);
-                    variant = session.loadValue(102);
-                    difficulty = session.loadValue(103);
+                    playLevel = session.loadValue(102);
+                    openTalon = session.loadValue(103);
                     players = session.loadValue(104);
                     maxPoints = session.loadValue(105);
                     threshold = session.loadValue(106);
@@ -1606,7 +1606,7 @@ public final class GameView {
                             session.levelUnlocked[stageId - 1] = 1;
                             session.storeValue(20 + stageId - 1, session.levelUnlocked[stageId - 1]);
                         }
-                        if (stageId == 10 && comboCount == 0 && session.levelUnlocked[stageId - 1] == 0) {
+                        if (stageId == 10 && opponentMeldCount == 0 && session.levelUnlocked[stageId - 1] == 0) {
                             session.levelUnlocked[stageId - 1] = 1;
                             session.storeValue(20 + stageId - 1, session.levelUnlocked[stageId - 1]);
                         }
@@ -1684,7 +1684,7 @@ public final class GameView {
                         session.levelUnlocked[stageId - 1] = 1;
                         session.storeValue(20 + stageId - 1, session.levelUnlocked[stageId - 1]);
                     }
-                    if (stageId == 8 && comboCount < 2 && session.levelUnlocked[stageId - 1] == 0) {
+                    if (stageId == 8 && opponentMeldCount < 2 && session.levelUnlocked[stageId - 1] == 0) {
                         session.levelUnlocked[stageId - 1] = 1;
                         session.storeValue(20 + stageId - 1, session.levelUnlocked[stageId - 1]);
                     }
@@ -1736,7 +1736,7 @@ public final class GameView {
                 }
                 for (int k = 0; k < 4; k++) {
                     if (stageId == 4 && session.levelUnlocked[stageId - 1] == 1) {
-                        roundWon = true;
+                        gameOver = true;
                         break;
                     }
                     int limit = 1000;
@@ -1751,7 +1751,7 @@ public final class GameView {
                         }
                     }
                     if (total >= limit) {
-                        roundWon = true;
+                        gameOver = true;
                         if (k == 0) {
                             session.gamesWon++;
                             session.storeValue(62, session.gamesWon);
@@ -1760,7 +1760,7 @@ public final class GameView {
                                 messageLog = (new StringBuffer()).append(messageLog).append("\\N").append(session.getString(90)).toString();
                                 session.storeValue(41, session.stageUnlocked[1]);
                             }
-                            if (bonusFlag == 0 && session.stageUnlocked[11] == 0) {
+                            if (gaveUpFlag == 0 && session.stageUnlocked[11] == 0) {
                                 session.stageUnlocked[11] = 1;
                                 messageLog = (new StringBuffer()).append(messageLog).append("\\N").append(session.getString(119)).toString();
                                 session.storeValue(51, session.stageUnlocked[11]);
@@ -1808,7 +1808,7 @@ public final class GameView {
                         session.storeValue(57, session.stageUnlocked[17]);
                     }
                 }
-                if (firstRound && stageId == 0 && session.stageUnlocked[2] == 0) {
+                if (allTricksTaken && stageId == 0 && session.stageUnlocked[2] == 0) {
                     session.stageUnlocked[2] = 1;
                     messageLog = (new StringBuffer()).append(messageLog).append("\\N").append(session.getString(92)).toString();
                     session.storeValue(42, session.stageUnlocked[2]);
@@ -2012,7 +2012,7 @@ public final class GameView {
             }
             if (session.frameTick < 10) {
                 if (turn != 0) {
-                    tempBid = countMeldPoints(seatTileCounts[turn], seatTiles[turn], variant);
+                    tempBid = countMeldPoints(seatTileCounts[turn], seatTiles[turn], playLevel);
                 }
                 if (tempBid % 10 != 0) {
                     tempBid = tempBid / 10 * 10;
@@ -2325,9 +2325,9 @@ public final class GameView {
                 } else if (nextTurn == 2) {
                     turn = 2;
                 }
-                if (bonusFlag == 0) {
-                    bonusFlag = 1;
-                    session.storeValue(93, bonusFlag);
+                if (gaveUpFlag == 0) {
+                    gaveUpFlag = 1;
+                    session.storeValue(93, gaveUpFlag);
                 }
                 for (int i = 0; i < 4; i++) {
                     session.storeValue(i + 12, seatScores[i]);
@@ -2379,9 +2379,9 @@ public final class GameView {
         } else if (state == 118) {
             if (session.frameTick < 10) {
                 if (lastPlayer == -1) {
-                    tempBid = countMeldPoints(seatTileCounts[turn], seatTiles[turn], variant);
+                    tempBid = countMeldPoints(seatTileCounts[turn], seatTiles[turn], playLevel);
                 } else {
-                    tempBid = countMeldPoints(seatTileCounts[lastPlayer], seatTiles[lastPlayer], variant);
+                    tempBid = countMeldPoints(seatTileCounts[lastPlayer], seatTiles[lastPlayer], playLevel);
                 }
                 tempBid = tempBid / 10 * 10;
                 if (tempBid < 100) {
@@ -2403,7 +2403,7 @@ public final class GameView {
             }
         } else if (state == 115) {
             if (session.frameTick < 10) {
-                if ((bid - 10) > countMeldPoints(seatTileCounts[turn], seatTiles[turn], variant) && seatLives[turn] > 0) {
+                if ((bid - 10) > countMeldPoints(seatTileCounts[turn], seatTiles[turn], playLevel) && seatLives[turn] > 0) {
                     session.frameTick = 11;
                     seatLives[turn]--;
                     if (turn == 0) {
@@ -2490,7 +2490,7 @@ public final class GameView {
                 if (pendingCount > (players > 2 ? 2 : 1)) {
                     // Trick complete: find the winner and give it the trick's points.
                     int s = turn;
-                    int num2 = findWeakestIndex(pendingCount - 1, pendingTiles, lastKind);
+                    int num2 = findWeakestIndex(pendingCount - 1, pendingTiles, trump);
                     turn = turn + num2 & 3;
                     if (players > 2) {
                         if (turn == playerSeat) {
@@ -2508,7 +2508,7 @@ public final class GameView {
                         roundPoints[turn] += scoreForCount(pendingTiles[i]);
                     }
                     if (turn != 0) {
-                        firstRound = false;
+                        allTricksTaken = false;
                     }
                     state = 123;
                     session.frameTick = 0;
@@ -2539,32 +2539,32 @@ public final class GameView {
                     int seat = highlightSeat;
                     chosenTile = 0;
                     if (pendingCount == 0) {
-                        chosenTile = chooseDiscard(seatTileCounts[seat], seatTiles[seat], -1, seat, lastKind & 3, lastMeldSeat, variant);
+                        chosenTile = chooseDiscard(seatTileCounts[seat], seatTiles[seat], -1, seat, trump & 3, lastMeldSeat, playLevel);
                         int bonus = sequenceBonus(seatTileCounts[seat], seatTiles[seat], chosenTile);
                         if (bonus == 80) {
-                            lastKind = 1;
+                            trump = 1;
                             panelText = (new StringBuffer()).append(session.getString(167)).append(" ").append(bonus).toString();
                             panelVisible = true;
                         } else if (bonus == 60) {
-                            lastKind = 2;
+                            trump = 2;
                             panelText = (new StringBuffer()).append(session.getString(167)).append(" ").append(bonus).toString();
                             panelVisible = true;
                         } else if (bonus == 40) {
-                            lastKind = 3;
+                            trump = 3;
                             panelText = (new StringBuffer()).append(session.getString(167)).append(" ").append(bonus).toString();
                             panelVisible = true;
                         } else if (bonus == 100) {
-                            lastKind = 0;
+                            trump = 0;
                             panelText = (new StringBuffer()).append(session.getString(167)).append(" ").append(bonus).toString();
                             panelVisible = true;
                         }
                         roundPoints[seat] += bonus;
                         if (bonus != 0) {
                             lastMeldSeat = seat;
-                            comboCount++;
+                            opponentMeldCount++;
                         }
                     } else {
-                        chosenTile = chooseDiscard(seatTileCounts[seat], seatTiles[seat], pendingTiles[0], seat, lastKind & 3, lastMeldSeat, variant);
+                        chosenTile = chooseDiscard(seatTileCounts[seat], seatTiles[seat], pendingTiles[0], seat, trump & 3, lastMeldSeat, playLevel);
                     }
                     canRetry = true;
                     removeTileFromSeat(chosenTile, highlightSeat);
@@ -2633,25 +2633,25 @@ public final class GameView {
                 if ((turn & 3) == 0) {
                     int lastRunBonus = sequenceBonus(seatTileCounts[0], seatTiles[0], seatTiles[0][selectedIndex]);
                     if (lastRunBonus == 80) {
-                        lastKind = 1;
+                        trump = 1;
                         panelText = (new StringBuffer()).append(session.getString(167)).append(" ").append(lastRunBonus).toString();
                         panelVisible = true;
                         session.marriages80++;
                         session.storeValue(68, session.marriages80);
                     } else if (lastRunBonus == 60) {
-                        lastKind = 2;
+                        trump = 2;
                         panelText = (new StringBuffer()).append(session.getString(167)).append(" ").append(lastRunBonus).toString();
                         panelVisible = true;
                         session.marriages60++;
                         session.storeValue(66, session.marriages60);
                     } else if (lastRunBonus == 40) {
-                        lastKind = 3;
+                        trump = 3;
                         panelText = (new StringBuffer()).append(session.getString(167)).append(" ").append(lastRunBonus).toString();
                         panelVisible = true;
                         session.marriages40++;
                         session.storeValue(67, session.marriages40);
                     } else if (lastRunBonus == 100) {
-                        lastKind = 0;
+                        trump = 0;
                         panelText = (new StringBuffer()).append(session.getString(167)).append(" ").append(lastRunBonus).toString();
                         panelVisible = true;
                         session.marriages100++;
@@ -2686,7 +2686,7 @@ public final class GameView {
                     if (pendingCount == 2) {
                         if (pendingTiles[0] > pendingTiles[1]) {
                             input = pendingTiles[1];
-                        } else if ((pendingTiles[0] & 3) != lastKind && (pendingTiles[1] & 3) == lastKind) {
+                        } else if ((pendingTiles[0] & 3) != trump && (pendingTiles[1] & 3) == trump) {
                             input = 24 + ((pendingTiles[0] & 3) == 0 ? 4 : (pendingTiles[0] & 3));
                         }
                     }
@@ -2764,7 +2764,7 @@ public final class GameView {
             if (session.frameTick > 125) {
                 panelVisible = false;
             }
-            if (roundWon) {
+            if (gameOver) {
                 if (session.frameTick > 250 || session.actionPressed || session.cancelPressed || session.confirmPressed) {
                     if (stageId == 4) {
                         session.setState(31);
@@ -2914,14 +2914,14 @@ public final class GameView {
             if (players > 2) {
                 if (playerSeat == 1) {
                     drawSeatHand(g, tileImage, tileFrame, figureImage, rankImage, (width >> 1), height - tileFrame.getHeight() >> 1, height, canvasWidth, session.frameTick, false,
-                            seatTileCounts[1], difficulty == 1, true, false, seatTiles[1]);
+                            seatTileCounts[1], openTalon == 1, true, false, seatTiles[1]);
                 } else {
                     drawSeatHand(g, tileImage, tileFrame, figureImage, rankImage, 10, (height >> 1), height, canvasWidth, session.frameTick, false,
                             seatTileCounts[1], stageId == 16, false, false, seatTiles[1]);
                 }
                 if (playerSeat == 3) {
                     drawSeatHand(g, tileImage, tileFrame, figureImage, rankImage, (width >> 1), height - tileFrame.getHeight() >> 1, height, canvasWidth, session.frameTick, false,
-                            seatTileCounts[3], difficulty == 1, true, false, seatTiles[3]);
+                            seatTileCounts[3], openTalon == 1, true, false, seatTiles[3]);
                 } else {
                     drawSeatHand(g, tileImage, tileFrame, figureImage, rankImage, width - tileImage.getWidth() - 10, (height >> 1), height, canvasWidth, session.frameTick, false,
                             seatTileCounts[3], stageId == 16, false, true, seatTiles[3]);
@@ -2944,14 +2944,14 @@ public final class GameView {
             }
             if (playerSeat == 2) {
                 drawSeatHand(g, tileImage, tileFrame, figureImage, rankImage, (width >> 1), height - tileFrame.getHeight() >> 1, height, canvasWidth, session.frameTick, false,
-                        seatTileCounts[2], difficulty == 1, true, false, seatTiles[2]);
+                        seatTileCounts[2], openTalon == 1, true, false, seatTiles[2]);
             } else {
                 drawSeatHand(g, tileImage, tileFrame, figureImage, rankImage, (width >> 1), 10, height, canvasWidth, session.frameTick, false,
                         seatTileCounts[2], stageId == 16, true, true, seatTiles[2]);
             }
             if (playerSeat == 0) {
                 drawSeatHand(g, tileImage, tileFrame, figureImage, rankImage, (width >> 1), height - tileFrame.getHeight() >> 1, height, canvasWidth, session.frameTick, false,
-                        seatTileCounts[0], difficulty == 1, true, false, seatTiles[0]);
+                        seatTileCounts[0], openTalon == 1, true, false, seatTiles[0]);
             } else {
                 drawSeatHand(g, tileImage, tileFrame, figureImage, rankImage, (width >> 1), seatPositions[3][1], height, width - 20, session.frameTick, true,
                         seatTileCounts[0], true, true, false, seatTiles[0]);
@@ -3178,7 +3178,7 @@ public final class GameView {
                 session.drawText(g, s, width - session.measureText(s, 0, false) >> 1, yPos, 0, i == 0 ? 12 : 8, 0, 0);
                 yPos += session.lineSpacing << 1;
             }
-            if (resultPanel != null && roundWon) {
+            if (resultPanel != null && gameOver) {
                 resultPanel.paint(g, true);
             }
         }

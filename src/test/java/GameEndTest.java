@@ -9,7 +9,7 @@ import org.junit.Test;
 public class GameEndTest {
     private static void waitForWin() throws Exception {
         Phone.bidKey = Phone.LEFT;
-        Phone.playUntil(() -> Phone.state() == 111 && ((Boolean) Phone.read(null, "roundWon")).booleanValue());
+        Phone.playUntil(() -> Phone.state() == 111 && ((Boolean) Phone.read(null, "gameOver")).booleanValue());
         Phone.press(Phone.FIRE);
         Phone.waitUntil(() -> !((Boolean) Phone.read(null, "panelVisible")).booleanValue());
     }

@@ -26,8 +26,8 @@ public class MenuTest {
         assertEquals(1000, Phone.number("maxPoints"));
         assertEquals(17, Phone.number("threshold"));
         assertArrayEquals(new int[] {2, 2, 2, 2}, Phone.numbers("seatLives"));
-        assertEquals(2, Phone.number("variant"));
-        assertEquals(1, Phone.number("difficulty"));
+        assertEquals(2, Phone.number("playLevel"));
+        assertEquals(1, Phone.number("openTalon"));
         assertEquals(1, Phone.number("cardStyle"));
         assertEquals(1, Phone.number("boardStyle"));
         assertEquals(canvas.getString(186), Phone.panel());
@@ -75,7 +75,7 @@ public class MenuTest {
         Phone.menu(0, Phone.FIRE);
         Phone.waitFor(11);
         assertArrayEquals(scores, Phone.numbers("seatScores"));
-        assertEquals(1, Phone.number("variant"));
+        assertEquals(1, Phone.number("playLevel"));
         assertEquals(1, Phone.number("roundCount"));
     }
 

@@ -36,7 +36,7 @@ public class RoundTest {
         Phone.waitUntil(() -> (canvas.nickname + "\\N" + canvas.getString(168) + " 110").equals(Phone.panel()));
         Phone.waitUntil(() -> Phone.number("turn") != 0 && Phone.panel().startsWith(name(canvas, Phone.number("turn"))));
         int[] hand = Phone.hand(Phone.number("turn"));
-        int estimate = ((Integer) Phone.rule("countMeldPoints", hand.length, hand, Phone.number("variant"))).intValue() / 10 * 10;
+        int estimate = ((Integer) Phone.rule("countMeldPoints", hand.length, hand, Phone.number("playLevel"))).intValue() / 10 * 10;
         String bid = estimate > 110 ? canvas.getString(168) + " 120" : canvas.getString(166);
         assertEquals(name(canvas, Phone.number("turn")) + "\\N" + bid, Phone.panel());
     }
@@ -145,7 +145,7 @@ public class RoundTest {
         } while (Phone.state() == 113);
         int seat = Phone.number("turn");
         int[] hand = Phone.hand(seat);
-        int estimate = ((Integer) Phone.rule("countMeldPoints", hand.length, hand, Phone.number("variant"))).intValue();
+        int estimate = ((Integer) Phone.rule("countMeldPoints", hand.length, hand, Phone.number("playLevel"))).intValue();
         String text;
         if (bid - 10 > estimate && lives[seat] > 0) {
             text = name(canvas, seat) + "\\N" + canvas.getString(173);
@@ -223,7 +223,7 @@ public class RoundTest {
             } else if (s == 123 && !seen[0]) {
                 seen[0] = true;
                 int[] trick = Phone.numbers("pendingTiles");
-                int won = ((Integer) Phone.rule("findWeakestIndex", 2, trick, Phone.number("lastKind"))).intValue();
+                int won = ((Integer) Phone.rule("findWeakestIndex", 2, trick, Phone.number("trump"))).intValue();
                 assertEquals(owner[trick[won]], Phone.number("turn"));
                 seen[1] = Phone.number("playerSeat") == 0 && owner[trick[0]] == 3 && won == 2;
             }
