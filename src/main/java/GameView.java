@@ -406,10 +406,10 @@ public final class GameView {
      *
      * @param n     number of tiles in the hand
      * @param hand  the hand array of tile values
-     * @param num3  play level; level 0 also counts single meld tiles
+     * @param level play level; level 0 also counts single meld tiles
      * @return estimated bid value
      */
-    private static int countMeldPoints(int n, int[] hand, int num3) {
+    private static int countMeldPoints(int n, int[] hand, int level) {
         int score = 0;
         int bonus = 0;
         int j = 0;
@@ -465,7 +465,7 @@ public final class GameView {
                 else if (hasTrap1 && hasTrap2 && hasBase1) score += 60;
                 else if (hasTrap1 && hasTrap2) score += 40;
                 else if (hasTrap1) score += 20;
-                else if (num3 == 0) {
+                else if (level == 0) {
                     if (hasBase1) score += 10;
                     else if (hasBase2) score += 10;
                 }
@@ -522,7 +522,7 @@ public final class GameView {
      * @param lead  the card to follow
      * @return true if the card may be played
      */
-    private static boolean isSafeTile(int n, int[] hand, int card, int lead) {
+    private static boolean isPlayable(int n, int[] hand, int card, int lead) {
         if ((card & 3) != (lead & 3)) {
             for (int i = 0; i < n; i++) {
                 if ((lead & 3) == (hand[i] & 3)) {
@@ -542,41 +542,41 @@ public final class GameView {
     /**
      * Maps a tile value to its point value.
      *
-     * @param count tile value
+     * @param tile tile value
      * @return points of that tile
      */
-    private static int scoreForCount(int count) {
+    private static int tilePoints(int tile) {
         int score = 0;
-        if (count < 5) score = 11;
-        else if (count < 9) score = 10;
-        else if (count < 13) score = 4;
-        else if (count < 17) score = 3;
-        else if (count < 21) score = 2;
+        if (tile < 5) score = 11;
+        else if (tile < 9) score = 10;
+        else if (tile < 13) score = 4;
+        else if (tile < 17) score = 3;
+        else if (tile < 21) score = 2;
         return score;
     }
 
     /**
      * Returns the meld bonus earned by playing a tile whose partner is still in the hand.
      */
-    private static int sequenceBonus(int n, int[] hand, int num3) {
-        if (num3 > 12 && num3 < 17) {
-            int u1 = 8 + (num3 & 3);
+    private static int sequenceBonus(int n, int[] hand, int tile) {
+        if (tile > 12 && tile < 17) {
+            int king = 8 + (tile & 3);
             for (int k = 0; k < n; k++) {
-                if (hand[k] == (u1 == 8 ? u1 + 4 : u1)) {
-                    if ((u1 & 3) == 1) return 80;
-                    if ((u1 & 3) == 2) return 60;
-                    if ((u1 & 3) == 3) return 40;
-                    if ((u1 & 3) == 0) return 100;
+                if (hand[k] == (king == 8 ? king + 4 : king)) {
+                    if ((king & 3) == 1) return 80;
+                    if ((king & 3) == 2) return 60;
+                    if ((king & 3) == 3) return 40;
+                    if ((king & 3) == 0) return 100;
                 }
             }
-        } else if (num3 > 8 && num3 < 13) {
-            int u2 = 12 + (num3 & 3);
+        } else if (tile > 8 && tile < 13) {
+            int queen = 12 + (tile & 3);
             for (int k = 0; k < n; k++) {
-                if (hand[k] == (u2 == 12 ? u2 + 4 : u2)) {
-                    if ((u2 & 3) == 1) return 80;
-                    if ((u2 & 3) == 2) return 60;
-                    if ((u2 & 3) == 3) return 40;
-                    if ((u2 & 3) == 0) return 100;
+                if (hand[k] == (queen == 12 ? queen + 4 : queen)) {
+                    if ((queen & 3) == 1) return 80;
+                    if ((queen & 3) == 2) return 60;
+                    if ((queen & 3) == 3) return 40;
+                    if ((queen & 3) == 0) return 100;
                 }
             }
         }
@@ -725,31 +725,27 @@ public final class GameView {
      *
      * @param n     number of cards after the first
      * @param hand  the trick cards
-     * @param num3  the trump suit
+     * @param trump the trump suit
      * @return the position of the winning card
      */
-    private static int findWeakestIndex(int n, int[] hand, int num3) {
+    private static int findWinningIndex(int n, int[] hand, int trump) {
         int lowestIndex = 0;
-        int cardValue = 0;
         if (n != 0) {
             for (int k = 1; k < n + 1; k++) {
-                if (hand[lowestIndex] % 4 != num3 % 4) {
+                if (hand[lowestIndex] % 4 != trump % 4) {
                     if (hand[lowestIndex] % 4 == hand[k] % 4) {
                         if (hand[lowestIndex] > hand[k]) {
                             lowestIndex = k;
-                            cardValue = k;
                         }
-                    } else if (hand[k] % 4 == num3 % 4) {
+                    } else if (hand[k] % 4 == trump % 4) {
                         lowestIndex = k;
-                        cardValue = k;
                     }
                 } else if (hand[lowestIndex] % 4 == hand[k] % 4 && hand[lowestIndex] > hand[k]) {
                     lowestIndex = k;
-                    cardValue = k;
                 }
             }
         }
-        return cardValue;
+        return lowestIndex;
     }
 
     /**
@@ -759,11 +755,11 @@ public final class GameView {
      * @param seat the seat index whose hand is adjusted
      */
     private void removeTileFromSeat(int tile, int seat) {
-        for (int num3 = 0; num3 < seatTileCounts[seat]; num3++) {
-            if (seatTiles[seat][num3] == tile) {
-                for (int num = num3; num < seatTileCounts[seat] - 1; num++) {
-                    seatTiles[seat][num] = seatTiles[seat][num + 1];
-                    seatTiles[seat][num + 1] = -1;
+        for (int i = 0; i < seatTileCounts[seat]; i++) {
+            if (seatTiles[seat][i] == tile) {
+                for (int j = i; j < seatTileCounts[seat] - 1; j++) {
+                    seatTiles[seat][j] = seatTiles[seat][j + 1];
+                    seatTiles[seat][j + 1] = -1;
                 }
                 seatTileCounts[seat]--;
             }
@@ -1566,11 +1562,11 @@ public final class GameView {
                 }
                 if (players == 2) {
                     // Tiles left in the two unused seats go to the seat that took the last trick.
-                    int j = 0;
-                    for (int num2 = 0; num2 < 2; num2++) {
-                        j = j + scoreForCount(seatTiles[1][num2]) + scoreForCount(seatTiles[3][num2]);
+                    int points = 0;
+                    for (int i = 0; i < 2; i++) {
+                        points = points + tilePoints(seatTiles[1][i]) + tilePoints(seatTiles[3][i]);
                     }
-                    roundPoints[highlightSeat] += j;
+                    roundPoints[highlightSeat] += points;
                 }
                 String result;
                 if (roundPoints[declarer] >= bid) {
@@ -1931,11 +1927,11 @@ public final class GameView {
                     if (i == playerSeat) {
                         continue;
                     }
-                    int num = 0;
-                    for (int num2 = 0; num2 < seatTileCounts[i]; num2++) {
-                        num += scoreForCount(seatTiles[i][num2]);
+                    int points = 0;
+                    for (int j = 0; j < seatTileCounts[i]; j++) {
+                        points += tilePoints(seatTiles[i][j]);
                     }
-                    if (num > threshold) {
+                    if (points > threshold) {
                         continue;
                     }
                     flag = false;
@@ -2490,13 +2486,13 @@ public final class GameView {
                 if (pendingCount > (players > 2 ? 2 : 1)) {
                     // Trick complete: find the winner and give it the trick's points.
                     int s = turn;
-                    int num2 = findWeakestIndex(pendingCount - 1, pendingTiles, trump);
-                    turn = turn + num2 & 3;
+                    int winner = findWinningIndex(pendingCount - 1, pendingTiles, trump);
+                    turn = turn + winner & 3;
                     if (players > 2) {
                         if (turn == playerSeat) {
                             turn++;
                         }
-                        if (num2 == 2 && (s + 1 & 3) == playerSeat) {
+                        if (winner == 2 && (s + 1 & 3) == playerSeat) {
                             turn++;
                         }
                     } else if (turn == playerSeat || turn == partnerSeat) {
@@ -2505,7 +2501,7 @@ public final class GameView {
                     turn &= 3;
                     pendingCount = 0;
                     for (int i = 0; i < (players > 2 ? 3 : 2); i++) {
-                        roundPoints[turn] += scoreForCount(pendingTiles[i]);
+                        roundPoints[turn] += tilePoints(pendingTiles[i]);
                     }
                     if (turn != 0) {
                         allTricksTaken = false;
@@ -2690,7 +2686,7 @@ public final class GameView {
                             input = 24 + ((pendingTiles[0] & 3) == 0 ? 4 : (pendingTiles[0] & 3));
                         }
                     }
-                    if (isSafeTile(seatTileCounts[0], seatTiles[0], seatTiles[0][selectedIndex], input)) {
+                    if (isPlayable(seatTileCounts[0], seatTiles[0], seatTiles[0][selectedIndex], input)) {
                         lastCard = seatTiles[0][selectedIndex];
                         removeTileFromSeat(seatTiles[0][selectedIndex], 0);
                         highlightSeat = highlightSeat + 1 & 3;

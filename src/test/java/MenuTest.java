@@ -52,7 +52,7 @@ public class MenuTest {
             if (seat != Phone.number("playerSeat")) {
                 int points = 0;
                 for (int card : Phone.hand(seat)) {
-                    points += ((Integer) Phone.rule("scoreForCount", card)).intValue();
+                    points += ((Integer) Phone.rule("tilePoints", card)).intValue();
                 }
                 weakest = Math.min(weakest, points);
             }

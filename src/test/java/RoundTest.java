@@ -223,7 +223,7 @@ public class RoundTest {
             } else if (s == 123 && !seen[0]) {
                 seen[0] = true;
                 int[] trick = Phone.numbers("pendingTiles");
-                int won = ((Integer) Phone.rule("findWeakestIndex", 2, trick, Phone.number("trump"))).intValue();
+                int won = ((Integer) Phone.rule("findWinningIndex", 2, trick, Phone.number("trump"))).intValue();
                 assertEquals(owner[trick[won]], Phone.number("turn"));
                 seen[1] = Phone.number("playerSeat") == 0 && owner[trick[0]] == 3 && won == 2;
             }
