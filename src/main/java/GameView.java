@@ -219,7 +219,7 @@ public final class GameView {
     private void drawTileEdge(Graphics g, Image image, int x, int y, int typeIndex, int count, int frameTile, int index, boolean flag, boolean vertical) {
         if (index < count) {
             g.setClip(x, y, (vertical ? image.getWidth() : image.getWidth() / frameTile), (vertical ? image.getHeight() / frameTile : image.getHeight()));
-            g.drawImage(image, (vertical ? x : x - (image.getWidth() / frameTile) * index), (vertical ? y - (image.getHeight() / frameTile) * index : y), 20);
+            g.drawImage(image, (vertical ? x : x - (image.getWidth() / frameTile) * index), (vertical ? y - (image.getHeight() / frameTile) * index : y), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -247,7 +247,7 @@ public final class GameView {
             frame = suitOffset;
         }
         g.setClip(x, y, x2, height);
-        g.drawImage((vertical ? imageLocal : image), x, y - height * frame, 20);
+        g.drawImage((vertical ? imageLocal : image), x, y - height * frame, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -263,7 +263,7 @@ public final class GameView {
      */
     private void drawTileFace(Graphics g, Image image, Image symbols, Image numbers, int x, int y, int tileValue) {
         g.setClip(x, y, image.getWidth(), image.getHeight());
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         int row = 0, col = 0, shift = 0;
         // Rank row and suit column used to locate the glyphs inside the packed strips.
         if (tileValue == 9) row = 11;
@@ -292,32 +292,32 @@ public final class GameView {
         else if (tileValue == 5) { row = 8; shift = 1; }
         if (row == 11) {
             g.setClip(x + 2 + shift, y + 3, numbers.getWidth(), (numbers.getHeight() >> 1) / 13 - 1);
-            g.drawImage(numbers, x + 2 + shift, y + 2 - (numbers.getHeight() >> 1) / 13 * row, 20);
+            g.drawImage(numbers, x + 2 + shift, y + 2 - (numbers.getHeight() >> 1) / 13 * row, Graphics.TOP | Graphics.LEFT);
         } else if (row == 21 || row == 8) {
             g.setClip(x + 1 + shift, y + 2, numbers.getWidth(), (numbers.getHeight() >> 1) / 13);
-            g.drawImage(numbers, x + 1 + shift, y + 2 - (numbers.getHeight() >> 1) / 13 * row, 20);
+            g.drawImage(numbers, x + 1 + shift, y + 2 - (numbers.getHeight() >> 1) / 13 * row, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(x + 2 + shift, y + 2, numbers.getWidth(), (numbers.getHeight() >> 1) / 13);
-            g.drawImage(numbers, x + 2 + shift, y + 2 - (numbers.getHeight() >> 1) / 13 * row, 20);
+            g.drawImage(numbers, x + 2 + shift, y + 2 - (numbers.getHeight() >> 1) / 13 * row, Graphics.TOP | Graphics.LEFT);
         }
         if (row == 21 || row == 8) {
             g.setClip(x - 1 + image.getWidth() - numbers.getWidth(), y - 3 + image.getHeight() - (numbers.getHeight() >> 1) / 13, numbers.getWidth(), (numbers.getHeight() >> 1) / 13);
-            g.drawImage(numbers, x - 1 + image.getWidth() - numbers.getWidth(), y - 3 + image.getHeight() - (numbers.getHeight() >> 1) / 13 - (numbers.getHeight() >> 1) / 13 * row, 20);
+            g.drawImage(numbers, x - 1 + image.getWidth() - numbers.getWidth(), y - 3 + image.getHeight() - (numbers.getHeight() >> 1) / 13 - (numbers.getHeight() >> 1) / 13 * row, Graphics.TOP | Graphics.LEFT);
         } else if (row == 11 || row == 24) {
             if (row == 11) {
                 g.setClip(x + image.getWidth() - numbers.getWidth(), y - 2 + image.getHeight() - (numbers.getHeight() >> 1) / 13, numbers.getWidth(), (numbers.getHeight() >> 1) / 13 - 2);
             } else {
                 g.setClip(x + image.getWidth() - numbers.getWidth(), y - 3 + image.getHeight() - (numbers.getHeight() >> 1) / 13, numbers.getWidth(), (numbers.getHeight() >> 1) / 13);
             }
-            g.drawImage(numbers, x + image.getWidth() - numbers.getWidth(), y - 3 + image.getHeight() - (numbers.getHeight() >> 1) / 13 - (numbers.getHeight() >> 1) / 13 * row, 20);
+            g.drawImage(numbers, x + image.getWidth() - numbers.getWidth(), y - 3 + image.getHeight() - (numbers.getHeight() >> 1) / 13 - (numbers.getHeight() >> 1) / 13 * row, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(x + 2 + image.getWidth() - numbers.getWidth(), y - 3 + image.getHeight() - (numbers.getHeight() >> 1) / 13, numbers.getWidth(), (numbers.getHeight() >> 1) / 13);
-            g.drawImage(numbers, x + 2 + image.getWidth() - numbers.getWidth(), y - 3 + image.getHeight() - (numbers.getHeight() >> 1) / 13 - (numbers.getHeight() >> 1) / 13 * row, 20);
+            g.drawImage(numbers, x + 2 + image.getWidth() - numbers.getWidth(), y - 3 + image.getHeight() - (numbers.getHeight() >> 1) / 13 - (numbers.getHeight() >> 1) / 13 * row, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(x - 3 + image.getWidth() - symbols.getWidth(), y + 2, symbols.getWidth(), symbols.getHeight() >> 2);
-        g.drawImage(symbols, x - 3 + image.getWidth() - symbols.getWidth(), y + 2 - (symbols.getHeight() >> 2) * col, 20);
+        g.drawImage(symbols, x - 3 + image.getWidth() - symbols.getWidth(), y + 2 - (symbols.getHeight() >> 2) * col, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + 2, y - 3 + image.getHeight() - (symbols.getHeight() >> 2), symbols.getWidth(), symbols.getHeight() >> 2);
-        g.drawImage(symbols, x + 2, y - 3 + image.getHeight() - (symbols.getHeight() >> 2) - (symbols.getHeight() >> 2) * col, 20);
+        g.drawImage(symbols, x + 2, y - 3 + image.getHeight() - (symbols.getHeight() >> 2) - (symbols.getHeight() >> 2) * col, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2855,9 +2855,9 @@ public final class GameView {
                     drawTileStrip(g, tileImage, tileFrame, ((width - (shadowImage.getWidth() >> 1)) >> 1) - sliderX, ((height - shadowImage.getHeight()) >> 1) + 1, 0, 4, false);
                     drawTileStrip(g, tileImage, tileFrame, ((width - (shadowImage.getWidth() >> 1)) >> 1) - sliderWidth, ((height - shadowImage.getHeight()) >> 1) + 1, 0, 4, false);
                     g.setClip(((width - (shadowImage.getWidth() >> 1)) >> 1) - sliderX, 0, shadowImage.getWidth() >> 1, height);
-                    g.drawImage(shadowImage, ((width - (shadowImage.getWidth() >> 1)) >> 1) - sliderX, (height - shadowImage.getHeight()) >> 1, 20);
+                    g.drawImage(shadowImage, ((width - (shadowImage.getWidth() >> 1)) >> 1) - sliderX, (height - shadowImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                     g.setClip(((width - (shadowImage.getWidth() >> 1)) >> 1) + sliderX, 0, shadowImage.getWidth() >> 1, height);
-                    g.drawImage(shadowImage, ((width - (shadowImage.getWidth() >> 1)) >> 1) - (shadowImage.getWidth() >> 1) + sliderX, (height - shadowImage.getHeight()) >> 1, 20);
+                    g.drawImage(shadowImage, ((width - (shadowImage.getWidth() >> 1)) >> 1) - (shadowImage.getWidth() >> 1) + sliderX, (height - shadowImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 } else {
                     if (session.frameTick < 272) {
                         drawTileStrip(g, tileImage, tileFrame, ((width >> 1) - tileImage.getWidth() + (tileImage.getWidth() >> 2)) >> 1, (height + (height >> 1) - (tileImage.getHeight() >> 2) - (tileImage.getHeight() >> 2 >> 2) - (tileImage.getHeight() >> 2 >> 3)) >> 1, 0, 4, false);
@@ -2867,17 +2867,17 @@ public final class GameView {
                     }
                     if (session.frameTick < 272) {
                         g.setClip(((width >> 1) - (thumbImage.getWidth() / 5)) >> 1, (height + (height >> 1) - thumbImage.getHeight()) >> 1, thumbImage.getWidth() / 5, thumbImage.getHeight());
-                        g.drawImage(thumbImage, ((width >> 1) - (thumbImage.getWidth() / 5)) >> 1, (height + (height >> 1) - thumbImage.getHeight()) >> 1, 20);
+                        g.drawImage(thumbImage, ((width >> 1) - (thumbImage.getWidth() / 5)) >> 1, (height + (height >> 1) - thumbImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip((width - (thumbImage.getWidth() / 5)) >> 1, (height + (height >> 1) - thumbImage.getHeight()) >> 1, thumbImage.getWidth() / 5, thumbImage.getHeight());
                     if (session.frameTick < 253) {
-                        g.drawImage(thumbImage, ((width - (thumbImage.getWidth() / 5)) >> 1) - (thumbImage.getWidth() / 5), (height + (height >> 1) - thumbImage.getHeight()) >> 1, 20);
+                        g.drawImage(thumbImage, ((width - (thumbImage.getWidth() / 5)) >> 1) - (thumbImage.getWidth() / 5), (height + (height >> 1) - thumbImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                     } else if (session.frameTick < 256) {
-                        g.drawImage(thumbImage, ((width - (thumbImage.getWidth() / 5)) >> 1) - 2 * (thumbImage.getWidth() / 5) + 1, ((height + (height >> 1) - thumbImage.getHeight()) >> 1) + (tileImage.getHeight() >> 2 >> 4) + (tileImage.getHeight() >> 2 >> 5), 20);
+                        g.drawImage(thumbImage, ((width - (thumbImage.getWidth() / 5)) >> 1) - 2 * (thumbImage.getWidth() / 5) + 1, ((height + (height >> 1) - thumbImage.getHeight()) >> 1) + (tileImage.getHeight() >> 2 >> 4) + (tileImage.getHeight() >> 2 >> 5), Graphics.TOP | Graphics.LEFT);
                     } else if (session.frameTick < 259) {
-                        g.drawImage(thumbImage, ((width - (thumbImage.getWidth() / 5)) >> 1) - 3 * (thumbImage.getWidth() / 5) + 1, ((height + (height >> 1) - thumbImage.getHeight()) >> 1) + (tileImage.getHeight() >> 2 >> 4) + (tileImage.getHeight() >> 2 >> 5), 20);
+                        g.drawImage(thumbImage, ((width - (thumbImage.getWidth() / 5)) >> 1) - 3 * (thumbImage.getWidth() / 5) + 1, ((height + (height >> 1) - thumbImage.getHeight()) >> 1) + (tileImage.getHeight() >> 2 >> 4) + (tileImage.getHeight() >> 2 >> 5), Graphics.TOP | Graphics.LEFT);
                     } else if (session.frameTick < 271) {
-                        g.drawImage(thumbImage, ((width - (thumbImage.getWidth() / 5)) >> 1) - 4 * (thumbImage.getWidth() / 5) + 1, ((height + (height >> 1) - thumbImage.getHeight()) >> 1) + (tileImage.getHeight() >> 2 >> 4) + (tileImage.getHeight() >> 2 >> 5), 20);
+                        g.drawImage(thumbImage, ((width - (thumbImage.getWidth() / 5)) >> 1) - 4 * (thumbImage.getWidth() / 5) + 1, ((height + (height >> 1) - thumbImage.getHeight()) >> 1) + (tileImage.getHeight() >> 2 >> 4) + (tileImage.getHeight() >> 2 >> 5), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3031,7 +3031,7 @@ public final class GameView {
                                     xx - (visible * (frame.getWidth() >> 1) >> 1)
                                             + (frame.getWidth() >> 1) * (i - scrollOffset)
                                             - (frame.getWidth() >> 1),
-                                    yy, 20);
+                                    yy, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (visible != count) {
@@ -3054,7 +3054,7 @@ public final class GameView {
             if (state == 117) {
                 g.setClip(0, 0, width, this.height);
                 if (session.frameTick > 10) {
-                    g.drawImage(pointerImage, seatPositions[selectedIndex - 1][0], seatPositions[selectedIndex - 1][1] + (pointerImage.getHeight() >> 1), 20);
+                    g.drawImage(pointerImage, seatPositions[selectedIndex - 1][0], seatPositions[selectedIndex - 1][1] + (pointerImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
             for (int i = 0; i < pendingCount; i++) {
