@@ -1531,7 +1531,7 @@ public final class GameView {
             case 111: {
                 session.setLabels(-1, -1, 8, false);
                 roundCount++;
-                String string2 = session.getString(169);
+                String header = session.getString(169);
                 if (stageId == 4) {
                     declarer = 0;
                     bid = 360;
@@ -1613,15 +1613,12 @@ public final class GameView {
                         session.rank += bid;
                         session.storeValue(92, session.rank);
                         session.saveState();
-                        result = (new StringBuffer()).append(string2).append("\\N").append(session.nickname).append(" ").append(session.getString(170)).toString();
+                        result = (new StringBuffer()).append(header).append("\\N").append(session.nickname).append(" ").append(session.getString(170)).toString();
                         if (session.soundOption == 1) {
                             session.playTune(1);
                         }
                     } else {
-                        String s2 = (new StringBuffer()).append(string2).append("\\N").toString();
-                        String s3 = (new StringBuffer()).append(s2).append(seatNames[declarer - 1]).toString();
-                        String s4 = (new StringBuffer()).append(s3).append(" ").toString();
-                        result = (new StringBuffer()).append(s4).append(session.getString(170)).toString();
+                        result = (new StringBuffer()).append(header).append("\\N").append(seatNames[declarer - 1]).append(" ").append(session.getString(170)).toString();
                         if (session.soundOption == 1) {
                             session.playTune(1);
                         }
@@ -1668,9 +1665,9 @@ public final class GameView {
                         turn = 2;
                     }
                     if (declarer == 0) {
-                        result = (new StringBuffer()).append(string2).append("\\N").append(session.nickname).append(" ").append(session.getString(171)).toString();
+                        result = (new StringBuffer()).append(header).append("\\N").append(session.nickname).append(" ").append(session.getString(171)).toString();
                     } else {
-                        result = (new StringBuffer()).append(string2).append("\\N").append(seatNames[declarer - 1]).append(" ").append(session.getString(171)).toString();
+                        result = (new StringBuffer()).append(header).append("\\N").append(seatNames[declarer - 1]).append(" ").append(session.getString(171)).toString();
                     }
                     if (session.soundOption == 1) {
                         session.playTune(2);
