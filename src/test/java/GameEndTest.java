@@ -14,7 +14,7 @@ public class GameEndTest {
         Phone.waitUntil(() -> !((Boolean) Phone.read(null, "panelVisible")).booleanValue());
     }
 
-    /** Job 9: a saved free game (score limit 1000) whose scores are near it, continued to its end, shows the record, then the main menu. */
+    /** A saved free game (score limit 1000) whose scores are near it, continued to its end, shows the record, then the main menu. */
     @Test
     public void wonFreeGameShowsTheRecordThenTheMainMenu() throws Exception {
         MainCanvas canvas = Phone.newGame(91, 3, 1, 4, 2);
@@ -40,7 +40,7 @@ public class GameEndTest {
         assertEquals(finished + 1, canvas.gamesFinished);
     }
 
-    /** Job 9: a challenge stage's game ends on its result screen, then the stage list. */
+    /** A challenge stage's game ends on its result screen, then the stage list. */
     @Test
     public void stageGameEndsOnTheStageList() throws Exception {
         Phone.stage(11, 11);

@@ -9,7 +9,7 @@ import org.junit.Test;
  * The start, the main menu with its options, leaving and continuing a game, and the stage list.
  */
 public class MenuTest {
-    /** Job 1: the MIDlet opens the main menu on a full-screen canvas. */
+    /** The MIDlet opens the main menu on a full-screen canvas. */
     @Test
     public void startOpensTheMainMenu() throws Exception {
         MainCanvas canvas = Phone.start(1);
@@ -18,7 +18,7 @@ public class MenuTest {
         assertEquals(220, canvas.canvasHeight);
     }
 
-    /** Job 2: the options chosen in the menu reach the new game; its intro, then the deal, which a key skips. */
+    /** The options chosen in the menu reach the new game; its intro, then the deal, which a key skips. */
     @Test
     public void chosenOptionsStartAFreeGame() throws Exception {
         MainCanvas canvas = Phone.newGame(2, 3, 2, 4, 2, 5, 1, 6, 2, 7, 2, 8, 1, 9, 1, 10, 1);
@@ -42,7 +42,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 2: a hand worth no more than the redeal threshold is dealt again (state 114, string 50). */
+    /** A hand worth no more than the redeal threshold is dealt again (state 114, string 50). */
     @Test
     public void weakHandIsDealtAgain() throws Exception {
         MainCanvas canvas = Phone.newGame(3, 3, 1, 5, 2);
@@ -61,7 +61,7 @@ public class MenuTest {
         Phone.waitFor(11);
     }
 
-    /** Jobs 10 and 12: Menu leaves a game and releases its images; Continue resumes the last saved round. */
+    /** Menu leaves a game and releases its images; Continue resumes the last saved round. */
     @Test
     public void leftGameIsContinued() throws Exception {
         MainCanvas canvas = Phone.newGame(4, 6, 0, 7, 1);
@@ -79,7 +79,7 @@ public class MenuTest {
         assertEquals(1, Phone.number("roundCount"));
     }
 
-    /** Job 11: stage 5 starts from the list with its own deal; cleared, it is marked, also after a restart. */
+    /** Stage 5 starts from the list with its own deal; cleared, it is marked, also after a restart. */
     @Test
     public void clearedStageIsMarked() throws Exception {
         MainCanvas canvas = Phone.stage(5, 5);

@@ -21,7 +21,7 @@ public class RoundTest {
         return false;
     }
 
-    /** Job 3: the player raises with RIGHT, passes with LEFT and confirms; a computer seat bids from its hand. */
+    /** The player raises with RIGHT, passes with LEFT and confirms; a computer seat bids from its hand. */
     @Test
     public void playerAndComputersBid() throws Exception {
         MainCanvas canvas = Phone.newGame(31, 3, 1, 6, 0);
@@ -41,7 +41,7 @@ public class RoundTest {
         assertEquals(name(canvas, Phone.number("turn")) + "\\N" + bid, Phone.panel());
     }
 
-    /** Job 3: RIGHT pressed during the intro, which reads no such key, does not raise the player's first bid. */
+    /** RIGHT pressed during the intro, which reads no such key, does not raise the player's first bid. */
     @Test
     public void keyActsOnlyInTheNextFrame() throws Exception {
         MainCanvas canvas = Phone.newGame(31, 3, 1, 6, 0);
@@ -51,7 +51,7 @@ public class RoundTest {
         assertEquals(canvas.getString(168) + "\\N> " + canvas.getString(166) + " <", Phone.panel());
     }
 
-    /** Job 3: when the bid has reached what the player's hand allows, RIGHT no longer raises it. */
+    /** When the bid has reached what the player's hand allows, RIGHT no longer raises it. */
     @Test
     public void playerBidIsCappedByTheHand() throws Exception {
         MainCanvas canvas = Phone.newGame(32, 3, 1, 6, 0);
@@ -61,7 +61,7 @@ public class RoundTest {
         assertEquals(canvas.getString(168) + "\\N> " + canvas.getString(166) + " <", Phone.panel());
     }
 
-    /** Job 4: with two players the bid's winner chooses one of the two talons with LEFT / RIGHT. */
+    /** With two players the bid's winner chooses one of the two talons with LEFT / RIGHT. */
     @Test
     public void twoPlayersChooseATalon() throws Exception {
         Phone.newGame(41, 3, 0, 6, 0);
@@ -85,7 +85,7 @@ public class RoundTest {
         assertEquals(2, Phone.hand(3).length);
     }
 
-    /** Job 5: a computer declarer takes the talon and passes two cards on; the player passes one to each other seat. */
+    /** A computer declarer takes the talon and passes two cards on; the player passes one to each other seat. */
     @Test
     public void declarerTakesTheTalonAndPassesTwoCards() throws Exception {
         Phone.newGame(51, 3, 1, 6, 0);
@@ -104,7 +104,7 @@ public class RoundTest {
         assertArrayEquals(new int[] {8, 8, 8}, new int[] {Phone.hand(0).length, Phone.hand(1).length, Phone.hand(3).length});
     }
 
-    /** Job 6: the player gives up a deal (a life, 60 to each opponent) or raises the contract up to the hand's cap. */
+    /** The player gives up a deal (a life, 60 to each opponent) or raises the contract up to the hand's cap. */
     @Test
     public void playerGivesUpOrRaisesTheContract() throws Exception {
         MainCanvas canvas = Phone.newGame(61, 3, 1, 6, 2);
@@ -130,7 +130,7 @@ public class RoundTest {
         assertEquals(Math.max(bid, Phone.number("maxBid") - 10), Phone.number("bid"));
     }
 
-    /** Job 6: a computer declarer gives up a deal it cannot make, or sets the contract its hand is worth. */
+    /** A computer declarer gives up a deal it cannot make, or sets the contract its hand is worth. */
     @Test
     public void computerDeclarerSetsItsContract() throws Exception {
         MainCanvas canvas = Phone.newGame(62, 3, 1, 6, 1);
@@ -159,7 +159,7 @@ public class RoundTest {
         }
     }
 
-    /** Job 7: a card off the led suit is refused while the hand holds that suit; the tricks' points and the
+    /** A card off the led suit is refused while the hand holds that suit; the tricks' points and the
      * marriages announced go to their seats: 120 in all plus the marriages. */
     @Test
     public void tricksFollowSuitAndCountPoints() throws Exception {
@@ -204,7 +204,7 @@ public class RoundTest {
         assertEquals(120 + marriages[0], total);
     }
 
-    /** Job 7: each trick goes to the seat that played its winning card, also when the seat sitting out (the player,
+    /** Each trick goes to the seat that played its winning card, also when the seat sitting out (the player,
      * dealing in a four-player game) comes between seat 3, which led, and the third card, which won. */
     @Test
     public void trickGoesToTheSeatOfItsWinningCard() throws Exception {
@@ -231,7 +231,7 @@ public class RoundTest {
         });
     }
 
-    /** Jobs 8 and 13: the result names the declarer's outcome, moves its score by the bid, rounds the others'
+    /** The result names the declarer's outcome, moves its score by the bid, rounds the others'
      * points to tens (up from 6) and lists the achievements unlocked; the game is saved, and a new canvas reads
      * the record back from the record store. */
     @Test

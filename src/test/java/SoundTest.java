@@ -6,7 +6,7 @@ import org.junit.Test;
  * Sound: a tune at the deal and at a contract's result, only with the sound option on.
  */
 public class SoundTest {
-    /** Job 14: with sound off no tone plays; with sound on a tune plays at the deal and at the round's result. */
+    /** With sound off no tone plays; with sound on a tune plays at the deal and at the round's result. */
     @Test
     public void tunesPlayOnlyWithSoundOn() throws Exception {
         System.setProperty("javax.sound.sampled.SourceDataLine", "ToneRecorder");
