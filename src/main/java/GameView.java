@@ -439,75 +439,75 @@ public final class GameView {
         }
         if (score == 0) {
             for (k = 0; k < 4; k++) {
-                int trap1 = k + 1;
-                int trap2 = k + 5;
-                int trap3 = k + 17;
-                int trap4 = k + 21;
-                int base1 = k + 9;
-                int base2 = k + 13;
-                boolean hasTrap1 = false;
-                boolean hasTrap2 = false;
-                boolean hasTrap3 = false;
-                boolean hasTrap4 = false;
-                boolean hasBase1 = false;
-                boolean hasBase2 = false;
+                int ace = k + 1;
+                int ten = k + 5;
+                int jack = k + 17;
+                int nine = k + 21;
+                int king = k + 9;
+                int queen = k + 13;
+                boolean hasAce = false;
+                boolean hasTen = false;
+                boolean hasJack = false;
+                boolean hasNine = false;
+                boolean hasKing = false;
+                boolean hasQueen = false;
                 for (int m = 0; m < n; m++) {
-                    if (hand[m] == trap1) hasTrap1 = true;
-                    if (hand[m] == trap2) hasTrap2 = true;
-                    if (hand[m] == base1) hasBase1 = true;
-                    if (hand[m] == base2) hasBase2 = true;
-                    if (hand[m] == trap3) hasTrap3 = true;
-                    if (hand[m] == trap4) hasTrap4 = true;
+                    if (hand[m] == ace) hasAce = true;
+                    if (hand[m] == ten) hasTen = true;
+                    if (hand[m] == king) hasKing = true;
+                    if (hand[m] == queen) hasQueen = true;
+                    if (hand[m] == jack) hasJack = true;
+                    if (hand[m] == nine) hasNine = true;
                 }
-                if (hasTrap1 && hasTrap2 && hasBase1 && hasBase2 && hasTrap3 && hasTrap4) score += 120;
-                else if (hasTrap1 && hasTrap2 && hasBase1 && hasBase2 && hasTrap3) score += 100;
-                else if (hasTrap1 && hasTrap2 && hasBase1 && hasBase2) score += 80;
-                else if (hasTrap1 && hasTrap2 && hasBase1) score += 60;
-                else if (hasTrap1 && hasTrap2) score += 40;
-                else if (hasTrap1) score += 20;
+                if (hasAce && hasTen && hasKing && hasQueen && hasJack && hasNine) score += 120;
+                else if (hasAce && hasTen && hasKing && hasQueen && hasJack) score += 100;
+                else if (hasAce && hasTen && hasKing && hasQueen) score += 80;
+                else if (hasAce && hasTen && hasKing) score += 60;
+                else if (hasAce && hasTen) score += 40;
+                else if (hasAce) score += 20;
                 else if (level == 0) {
-                    if (hasBase1) score += 10;
-                    else if (hasBase2) score += 10;
+                    if (hasKing) score += 10;
+                    else if (hasQueen) score += 10;
                 }
             }
         } else {
-            int num6 = j;
-            if (score == 80) num6 = 0;
-            else if (score == 60) num6 = 1;
-            else if (score == 40) num6 = 2;
-            else if (score == 100) num6 = 3;
+            int meldSuit = j;
+            if (score == 80) meldSuit = 0;
+            else if (score == 60) meldSuit = 1;
+            else if (score == 40) meldSuit = 2;
+            else if (score == 100) meldSuit = 3;
             score = 0;
-            int k2 = num6 + 1;
-            int k3 = num6 + 5;
-            int k4 = num6 + 17;
-            int k5 = num6 + 21;
-            boolean hasK2 = false;
-            boolean hasK3 = false;
-            boolean hasK4 = false;
-            boolean hasK5 = false;
+            int ace = meldSuit + 1;
+            int ten = meldSuit + 5;
+            int jack = meldSuit + 17;
+            int nine = meldSuit + 21;
+            boolean hasAce = false;
+            boolean hasTen = false;
+            boolean hasJack = false;
+            boolean hasNine = false;
             for (int m = 0; m < n; m++) {
-                if (hand[m] == k2) hasK2 = true;
-                if (hand[m] == k3) hasK3 = true;
-                if (hand[m] == k4) hasK4 = true;
-                if (hand[m] == k5) hasK5 = true;
+                if (hand[m] == ace) hasAce = true;
+                if (hand[m] == ten) hasTen = true;
+                if (hand[m] == jack) hasJack = true;
+                if (hand[m] == nine) hasNine = true;
             }
-            if (hasK3) score = 15;
-            else if (hasK4) score = 15;
-            else if (hasK5) score = 15;
-            else if (hasK2) score = 15;
+            if (hasTen) score = 15;
+            else if (hasJack) score = 15;
+            else if (hasNine) score = 15;
+            else if (hasAce) score = 15;
             for (k = 0; k < 4; k++) {
-                if (k == num6) k++;
+                if (k == meldSuit) k++;
                 if (k > 3) break;
-                int k6 = k + 1;
-                int k7 = k + 5;
-                boolean hasK6 = false;
-                boolean hasK7 = false;
+                int otherAce = k + 1;
+                int otherTen = k + 5;
+                boolean hasOtherAce = false;
+                boolean hasOtherTen = false;
                 for (int m = 0; m < n; m++) {
-                    if (hand[m] == k6) hasK6 = true;
-                    if (hand[m] == k7) hasK7 = true;
+                    if (hand[m] == otherAce) hasOtherAce = true;
+                    if (hand[m] == otherTen) hasOtherTen = true;
                 }
-                if (hasK6 && hasK7) score += 40;
-                else if (hasK6) score += 20;
+                if (hasOtherAce && hasOtherTen) score += 40;
+                else if (hasOtherAce) score += 20;
             }
         }
         return score + bonus;
