@@ -864,39 +864,39 @@ public final class GameView {
             int trumpSuit = trump & 3;
             int bestValue2 = 0;
             int bestCard2 = 26;
-            for (int suit = 0; suit < count; suit++) {
-                if ((hand[suit] & 3) == leadSuit) {
-                    if (hand[suit] < leadCard && bestValue > hand[suit]) {
-                        bestValue = hand[suit];
-                        if (hand[suit] > 8 && hand[suit] < 13 && count > 2) {
+            for (int i = 0; i < count; i++) {
+                if ((hand[i] & 3) == leadSuit) {
+                    if (hand[i] < leadCard && bestValue > hand[i]) {
+                        bestValue = hand[i];
+                        if (hand[i] > 8 && hand[i] < 13 && count > 2) {
                             boolean flag1 = false;
-                            for (int suit3 = 0; suit3 < count; suit3++) {
-                                if ((hand[suit] & 3) == (hand[suit3] & 3) && hand[suit3] > 12 && hand[suit3] < 17) {
+                            for (int j = 0; j < count; j++) {
+                                if ((hand[i] & 3) == (hand[j] & 3) && hand[j] > 12 && hand[j] < 17) {
                                     flag1 = true;
                                 }
                             }
                             if (flag1) {
-                                for (int bestCard = 0; bestCard < count; bestCard++) {
-                                    if ((hand[bestCard] < 9 || hand[bestCard] > 16) && (hand[suit] & 3) == (hand[bestCard] & 3) && hand[bestCard] > 4) {
-                                        bestValue = hand[bestCard];
+                                for (int k = 0; k < count; k++) {
+                                    if ((hand[k] < 9 || hand[k] > 16) && (hand[i] & 3) == (hand[k] & 3) && hand[k] > 4) {
+                                        bestValue = hand[k];
                                     }
                                 }
                             }
                         }
                     }
-                    if (hand[suit] >= leadCard && bestValue2 <= hand[suit]) {
-                        bestValue2 = hand[suit];
-                        if (hand[suit] > 12 && hand[suit] < 17 && count > 2) {
+                    if (hand[i] >= leadCard && bestValue2 <= hand[i]) {
+                        bestValue2 = hand[i];
+                        if (hand[i] > 12 && hand[i] < 17 && count > 2) {
                             boolean flag1 = false;
-                            for (int suit3 = 0; suit3 < count; suit3++) {
-                                if ((hand[suit] & 3) == (hand[suit3] & 3) && hand[suit3] > 8 && hand[suit3] < 13) {
+                            for (int j = 0; j < count; j++) {
+                                if ((hand[i] & 3) == (hand[j] & 3) && hand[j] > 8 && hand[j] < 13) {
                                     flag1 = true;
                                 }
                             }
                             if (flag1) {
-                                for (int bestCard = 0; bestCard < count; bestCard++) {
-                                    if ((hand[bestCard] < 9 || hand[bestCard] > 16) && (hand[suit] & 3) == (hand[bestCard] & 3) && hand[bestCard] > 4) {
-                                        bestValue2 = hand[bestCard];
+                                for (int k = 0; k < count; k++) {
+                                    if ((hand[k] < 9 || hand[k] > 16) && (hand[i] & 3) == (hand[k] & 3) && hand[k] > 4) {
+                                        bestValue2 = hand[k];
                                     }
                                 }
                             }
@@ -910,14 +910,14 @@ public final class GameView {
                 result = bestValue2;
             }
             if (result == 0) {
-                for (int suit3 = 0; suit3 < count; suit3++) {
-                    if ((hand[suit3] & 3) == (trumpSuit & 3)) {
-                        if ((hand[suit3] & 3) != (leadCard & 3)) {
-                            if (bestCard2 >= hand[suit3]) {
-                                bestCard2 = hand[suit3];
+                for (int j = 0; j < count; j++) {
+                    if ((hand[j] & 3) == (trumpSuit & 3)) {
+                        if ((hand[j] & 3) != (leadCard & 3)) {
+                            if (bestCard2 >= hand[j]) {
+                                bestCard2 = hand[j];
                             }
-                        } else if (hand[suit3] <= leadCard && bestCard2 >= hand[suit3]) {
-                            bestCard2 = hand[suit3];
+                        } else if (hand[j] <= leadCard && bestCard2 >= hand[j]) {
+                            bestCard2 = hand[j];
                         }
                     }
                 }
@@ -927,9 +927,9 @@ public final class GameView {
             }
             if (result == 0) {
                 int highest = 0;
-                for (int suit = 0; suit < count; suit++) {
-                    if (highest < hand[suit]) {
-                        highest = hand[suit];
+                for (int i = 0; i < count; i++) {
+                    if (highest < hand[i]) {
+                        highest = hand[i];
                     }
                 }
                 result = highest;
